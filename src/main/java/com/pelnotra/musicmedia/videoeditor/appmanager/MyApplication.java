@@ -1,0 +1,147 @@
+package com.pelnotra.musicmedia.videoeditor.appmanager;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+import com.github.hiteshsondhi88.libffmpeg.e_2;
+import com.github.hiteshsondhi88.libffmpeg.h_2;
+
+import errors.FfmpegLoadException;
+
+import callbacks.AppCallback;
+
+import bootstrap.ContextInstaller;
+
+/**
+ * Application entry point holding the shared mode keys, the screen labels and a process-wide
+ * instance. The labels double as folder names under external storage, so renaming one changes
+ * where that screen writes its output.
+ */
+public class MyApplication extends Application {
+
+    // Constants
+    public static String modeKey = "Mode";
+    public static String compressVideoKey = "Compress_Video";
+    public static String cutVideoKey = "Cut_Video";
+    public static String imageFromVideoKey = "Image_From_Video";
+    public static String audioFromVideoKey = "Audio_From_Video";
+    public static String fastMotionVideoKey = "Fast_Motion_Video";
+    public static String slowMotionVideoKey = "Slow_Motion_Video";
+    public static String reverseVideoKey = "Reverse_Video";
+    public static String fadeInOutVideoKey = "Fade_In_out_Video";
+    public static String audioVideoMixerKey = "Audio_Video_Mixer";
+    public static String stickerOnVideoKey = "Sticker_on_video";
+    public static String muteVideoKey = "Mute_video";
+    public static String murgeVideoKey = "Murge_video";
+
+    public static String audioFromVideoLabel = "Audio From Video";
+    public static String compressVideoLabel = "Compress Video";
+    public static String fastMotionVideoLabel = "Fast Motion Video";
+    public static String imageFromVideoLabel = "Image From  Video";
+    public static String reverseVideoLabel = "Reverse Video";
+    public static String slowMotionVideoLabel = "Slow Motion Video";
+    public static String cutVideoLabel = "Cut Video";
+    public static String fadeInOutVideoLabel = "Fade In Out Video";
+    public static String audioVideoMixerLabel = "Audio Video Mixer";
+    public static String watermarkVideoLabel = "Watermark Video";
+    public static String muteVideoLabel = "Mute Video";
+
+    public static String appName = "Murge Video";
+
+    // Global variables
+    public static boolean isReady;
+    public static AppCallback callback;
+
+    // App instance
+    private static MyApplication instance;
+    private String selectedPath;
+
+    /**
+     * Returns null until onCreate has run.
+     */
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    /**
+     * A load failure is only printed, so startup continues; each editor screen shows its own
+     * unsupported-device dialog.
+     */
+    private void initialize() {
+        Log.e("init","call");
+        // Load ffmpeg
+        try {
+            loadFfmpeg();
+        } catch (FfmpegLoadException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadFfmpeg() throws FfmpegLoadException {
+        Log.e("loadLib","call");
+        // Loading ffmpeg
+        e_2.a(this).a(new h_2() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void b() {
+
+            }
+
+            @Override
+            public void c() {
+
+            }
+
+            @Override
+            public void d() {
+
+            }
+        });
+    }
+
+    /**
+     * Each new callback starts with isReady false; nothing in this class sets it back to true.
+     */
+    public void setCallback(AppCallback callback) {
+        // Reset state
+        isReady = false;
+        // Set callback
+        MyApplication.callback = callback;
+    }
+
+    public void setSelectedPath(String selectedPath) {
+        this.selectedPath = selectedPath;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // attachBaseContext runs before onCreate, so whatever this installs is already in place
+        // when initialize() runs.
+        ContextInstaller.install(this);
+    }
+
+    public String getSelectedPath() {
+        return selectedPath;
+    }
+
+    /**
+     * instance is set before initialize(), so getInstance() is non-null for anything reached from
+     * it.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Setting instance
+        instance = this;
+
+        // Initialize
+        initialize();
+    }
+}
