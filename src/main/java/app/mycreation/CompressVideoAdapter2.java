@@ -14,8 +14,8 @@ import com.pelnotra.musicmedia.videoeditor.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import an.c_2;
-import bi.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * One row per entry in paths. The list is kept by reference, not copied, so the caller must notify
@@ -67,9 +67,9 @@ public class CompressVideoAdapter2 extends RecyclerView.Adapter {
 
     public void bindItem(CompressVideoHolder holder, final int position) {
         /* Setting the thumbnail for the model */
-        c_2.b(context)
-                .a(paths.get(position))
-                .a(new f_2().a(R.mipmap.ic_launcher)).a(holder.thumbnailView);
+        Glide.with(context)
+                .load(paths.get(position))
+                .apply(new RequestOptions().placeholder(R.mipmap.ic_launcher)).into(holder.thumbnailView);
         // Handlers are replaced on every bind because holders are recycled, so a row never keeps
         // the handlers of the item it showed before.
         holder.thumbnailView.setOnClickListener(new View.OnClickListener() {

@@ -14,8 +14,8 @@ import com.pelnotra.musicmedia.videoeditor.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import an.c_2;
-import bi.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * One row per compressed video path. paths is held by reference, so changes to it only show after
@@ -66,9 +66,9 @@ public class CompressVideoItemAdapter extends RecyclerView.Adapter {
 
     public void bindItem(CompressVideoItemHolder holder, final int position) {
         /* Setting the thumbnail for the model */
-        c_2.b(context)
-                .a(paths.get(position))
-                .a(new f_2().a(R.mipmap.ic_launcher)).a(holder.thumbnailView);
+        Glide.with(context)
+                .load(paths.get(position))
+                .apply(new RequestOptions().placeholder(R.mipmap.ic_launcher)).into(holder.thumbnailView);
 
         // Listeners are set again on each bind so a recycled holder reports its current item, not
         // the one it showed before.

@@ -14,8 +14,8 @@ import com.pelnotra.musicmedia.videoeditor.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import an.c_2;
-import bi.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * One row per cut video path. paths is shared with the caller, so the count follows that list and
@@ -68,9 +68,9 @@ public class CutVideoAdapter2 extends RecyclerView.Adapter {
     public void bindItem(CutVideoHolder holder, final int position) {
         /* Setting the thumbnail for the model */
 
-        c_2.b(context)
-                .a(paths.get(position))
-                .a(new f_2().a(R.mipmap.ic_launcher)).a(holder.thumbnailView);
+        Glide.with(context)
+                .load(paths.get(position))
+                .apply(new RequestOptions().placeholder(R.mipmap.ic_launcher)).into(holder.thumbnailView);
 
         // Handlers are replaced on each bind because holders are recycled between rows.
         holder.thumbnailView.setOnClickListener(new View.OnClickListener() {

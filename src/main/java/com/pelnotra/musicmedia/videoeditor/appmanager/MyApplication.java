@@ -4,14 +4,14 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import com.github.hiteshsondhi88.libffmpeg.e_2;
-import com.github.hiteshsondhi88.libffmpeg.h_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 
-import errors.FfmpegLoadException;
+import exceptions.FfmpegLoadException;
 
 import callbacks.AppCallback;
 
-import bootstrap.ContextInstaller;
+import android.support.multidex.MultiDex;
 
 /**
  * Application entry point holding the shared mode keys, the screen labels and a process-wide
@@ -81,24 +81,24 @@ public class MyApplication extends Application {
     private void loadFfmpeg() throws FfmpegLoadException {
         Log.e("loadLib","call");
         // Loading ffmpeg
-        e_2.a(this).a(new h_2() {
+        FFmpeg.getInstance(this).loadBinary(new LoadBinaryResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
 
             }
 
             @Override
-            public void c() {
+            public void onFailure() {
 
             }
 
             @Override
-            public void d() {
+            public void onSuccess() {
 
             }
         });
@@ -123,7 +123,7 @@ public class MyApplication extends Application {
         super.attachBaseContext(base);
         // attachBaseContext runs before onCreate, so whatever this installs is already in place
         // when initialize() runs.
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     public String getSelectedPath() {

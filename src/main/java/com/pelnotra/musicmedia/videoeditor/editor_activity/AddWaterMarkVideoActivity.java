@@ -44,8 +44,8 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.e_2;
-import com.github.hiteshsondhi88.libffmpeg.k_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
@@ -215,7 +215,7 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         }
     }
 
-    e_2 ffmpeg;
+    FFmpeg ffmpeg;
 
     private void executeFfmpeg(final String[] command)
     {
@@ -286,7 +286,7 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
 
             // A command exception is only logged, so the loading indicator is never shown for that
             // attempt.
-            ffmpeg.a(command,responseHandler);
+            ffmpeg.execute(command, responseHandler);
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
         }
@@ -641,10 +641,10 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
     private void initFfmpeg()
     {
         try {
-            ffmpeg = e_2.a(this);
-            ffmpeg .a(new k_2() {
+            ffmpeg = FFmpeg.getInstance(this);
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
             });
@@ -794,7 +794,7 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_watermark_video);
         initFfmpeg();
-        AppUtils.tempText = "";
+        AppUtils.displayText = "";
         surfaceLayout = findViewById(R.id.afv_act_layout_surface_view);
         surfaceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -813,7 +813,7 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         textMenu = findViewById(R.id.ll_text);
         filePath = getIntent().getStringExtra("filepath");
         String str = filePath;
-        AppUtils.currentVideoPath = str;
+        AppUtils.videoPath = str;
         loadVideo(Uri.parse(str));
         File outputFileMp4 = new File(filePath);
         // Seeds estimatedSeconds before any export is started.
@@ -837,7 +837,7 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         });
         // Exports go to a folder named after the app on external storage, which is created on
         // first use.
-        outputDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + getResources().getString(R.string.app_name) + "/" + MyApplication.outputFolder + "/");
+        outputDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + getResources().getString(R.string.app_name) + "/" + MyApplication.watermarkVideoLabel + "/");
         if (!outputDir.exists()) {
             outputDir.mkdirs();
         }

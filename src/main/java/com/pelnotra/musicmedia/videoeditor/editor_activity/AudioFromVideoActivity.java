@@ -17,15 +17,15 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.e_2;
-import com.github.hiteshsondhi88.libffmpeg.k_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.MyCreationActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
 
-import errors.FfmpegCommandException;
-import errors.FfmpegLoadException;
+import exceptions.FfmpegCommandException;
+import exceptions.FfmpegLoadException;
 
 import utils.AppUtils;
 
@@ -59,7 +59,7 @@ public class AudioFromVideoActivity extends BaseActivity {
 
     private final Handler handler = new Handler();
 
-    e_2 ffmpeg;
+    FFmpeg ffmpeg;
 
     private File outputDir, outputFile;
 
@@ -161,7 +161,7 @@ public class AudioFromVideoActivity extends BaseActivity {
 
     private void runFfmpegCommand(final String[] command) {
         try {
-            ffmpeg.a(command, new d_2() {
+            ffmpeg.execute(command, new d_2() {
                 @Override
                 public void a() {
                     Log.d(TAG, "Started command : ffmpeg " + command);
@@ -224,11 +224,11 @@ public class AudioFromVideoActivity extends BaseActivity {
      */
     private void initFfmpeg() {
         try {
-            ffmpeg = e_2.a(this);
-            ffmpeg.a(new k_2() {
+            ffmpeg = FFmpeg.getInstance(this);
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 // If the device does not support FFmpeg, display Dialog Box
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
             });

@@ -23,15 +23,15 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.e_2;
-import com.github.hiteshsondhi88.libffmpeg.k_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.SongEditActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
 
-import errors.FfmpegCommandException;
-import errors.FfmpegLoadException;
+import exceptions.FfmpegCommandException;
+import exceptions.FfmpegLoadException;
 
 import utils.AppUtils;
 
@@ -78,7 +78,7 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
     private File mixedFile;
-    e_2 ffmpeg;
+    FFmpeg ffmpeg;
 
     private final Handler handler = new Handler();
 
@@ -212,7 +212,7 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Please wait...");
         try {
-            ffmpeg.a(command, new d_2() {
+            ffmpeg.execute(command, new d_2() {
                 @Override
                 public void a() {
                     Log.d(TAG, "Started command : ffmpeg " + command);
@@ -253,11 +253,11 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
 
     private void initFfmpeg() {
         try {
-            ffmpeg = e_2.a(this);
-            ffmpeg.a(new k_2() {
+            ffmpeg = FFmpeg.getInstance(this);
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 // If the device does not support FFmpeg, display Dialog Box
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
             });

@@ -214,9 +214,9 @@ public class CompressVideoActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a completed share (request 123 with ShareVideoActivity.isShared set) closes this
+        // Only a completed share (request 123 with ShareVideoActivity.shouldFinish set) closes this
         // screen with RESULT_OK. Any other return leaves it open.
-        if (requestCode == 123 && ShareVideoActivity.isShared) {
+        if (requestCode == 123 && ShareVideoActivity.shouldFinish) {
             setResult(RESULT_OK);
             finish();
         }
@@ -253,11 +253,11 @@ public class CompressVideoActivity extends BaseActivity {
         Intent i = getIntent();
         filePath = i.getStringExtra("filepath");
 
-        // Sets AppUtils.sourcePath as a side effect. The runnable posted by startPlayback reads
+        // Sets AppUtils.videoPath as a side effect. The runnable posted by startPlayback reads
         // seekBar, which is assigned further down; it runs on this thread's handler only after
         // onCreate returns, so the field is set by then.
-        loadVideo(Uri.parse(AppUtils.sourcePath = filePath));
-        loadVideoDetails(new File(filePath));
+        loadVideo(Uri.parse(AppUtils.videoPath = filePath));
+        formatDuration(new File(filePath));
 
         duration = videoView.getDuration();
         seekBar = (SeekBar)findViewById(R.id.com_act_preview_seekbar);

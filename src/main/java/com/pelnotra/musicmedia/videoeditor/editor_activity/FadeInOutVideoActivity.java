@@ -208,7 +208,7 @@ public class FadeInOutVideoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Closes with RESULT_OK only after a completed share. Other returns leave this screen
         // open.
-        if (requestCode == 123 && ShareVideoActivity.isShared) {
+        if (requestCode == 123 && ShareVideoActivity.shouldFinish) {
             setResult(RESULT_OK);
             finish();
         }
@@ -245,11 +245,11 @@ public class FadeInOutVideoActivity extends BaseActivity {
         Intent i = getIntent();
         filePath = i.getStringExtra("filepath");
 
-        // Sets AppUtils.sourcePath as a side effect. The runnable posted by startPlayback reads
+        // Sets AppUtils.videoPath as a side effect. The runnable posted by startPlayback reads
         // seekBar, assigned below; it runs only after onCreate returns, so the field is set by
         // then.
-        loadVideo(Uri.parse(AppUtils.sourcePath = filePath));
-        loadVideoDetails(new File(filePath));
+        loadVideo(Uri.parse(AppUtils.videoPath = filePath));
+        formatDuration(new File(filePath));
 
         myApp = new MyApplication();
 

@@ -19,7 +19,7 @@ import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.k_2;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
@@ -72,7 +72,7 @@ public class FastMotionVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_fast_motion);
         initFfmpeg();
 
-        AppUtils.tempText = "";
+        AppUtils.displayText = "";
 
         surfaceLayout = (RelativeLayout) findViewById(R.id.fst_mo_act_layout_surface_view);
         videoView = (VideoView) findViewById(R.id.fst_mo_act_video_loader);
@@ -84,7 +84,7 @@ public class FastMotionVideoActivity extends BaseActivity {
 
         sourcePath = getIntent().getStringExtra("filepath");
         setVideoUri(Uri.parse(AppUtils.videoPath = sourcePath));
-        loadVideoInfo(new File(sourcePath));
+        formatDuration(new File(sourcePath));
         application = new MyApplication();
         duration = videoView.getDuration();
 
@@ -305,10 +305,10 @@ public class FastMotionVideoActivity extends BaseActivity {
     private void initFfmpeg() {
         try {
             ffmpeg = FFmpeg.getInstance(this);
-            ffmpeg.loadBinary(new k_2() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
             });

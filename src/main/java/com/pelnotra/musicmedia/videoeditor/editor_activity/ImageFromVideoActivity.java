@@ -20,7 +20,7 @@ import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.k_2;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.MyCreationActivity;
@@ -68,7 +68,7 @@ public class ImageFromVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_image_from_video);
         initFfmpeg();
 
-        AppUtils.tempText = "";
+        AppUtils.displayText = "";
 
         surfaceLayout = (RelativeLayout) findViewById(R.id.ifv_act_layout_surface_view);
         videoView = (VideoView) findViewById(R.id.ifv_act_video_loader);
@@ -85,7 +85,7 @@ public class ImageFromVideoActivity extends BaseActivity {
 
         sourcePath = getIntent().getStringExtra("filepath");
         setVideoUri(Uri.parse(AppUtils.videoPath = sourcePath));
-        loadVideoInfo(new File(sourcePath));
+        formatDuration(new File(sourcePath));
         duration = videoView.getDuration();
 
         //  Creating dir for images taken from the video //
@@ -251,10 +251,10 @@ public class ImageFromVideoActivity extends BaseActivity {
     private void initFfmpeg() {
         try {
             ffmpeg = FFmpeg.getInstance(this);
-            ffmpeg.loadBinary(new k_2() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
             });

@@ -17,15 +17,15 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.e_2;
-import com.github.hiteshsondhi88.libffmpeg.k_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
 
-import du.a_2;
-import du.b_2;
+import exceptions.FfmpegCommandException;
+import exceptions.FfmpegLoadException;
 import utils.AppUtils;
 
 import java.io.File;
@@ -59,19 +59,19 @@ public class MuteVideoActivity extends BaseActivity {
     private SeekBar seekBar;
 
     private final Handler handler = new Handler();
-    e_2 ffmpeg;
+    FFmpeg ffmpeg;
 
     static {
         logTag = "MuteVideoActivity";
     }
 
     /**
-     * If a_2 is thrown, only a stack trace is printed: the loading state is not changed and no
+     * If FfmpegCommandException is thrown, only a stack trace is printed: the loading state is not changed and no
      * message is shown.
      */
     private void runCommand(final String[] command) {
         try {
-            ffmpeg.a(command, new d_2() {
+            ffmpeg.execute(command, new d_2() {
                 public void c(String s) {
                     Log.e(MuteVideoActivity.logTag, "onFailure: " + s);
                     setLoadingVisible(false);
@@ -119,23 +119,23 @@ public class MuteVideoActivity extends BaseActivity {
                     startActivityForResult(intent, 123);
                 }
             });
-        } catch (a_2 e) {
+        } catch (FfmpegCommandException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Both a b_2 thrown here and k_2's c() lead to the same dialog, which ends the activity.
+     * Both a FfmpegLoadException thrown here and LoadBinaryResponseHandler's onFailure() lead to the same dialog, which ends the activity.
      */
     private void initFfmpeg() {
         try {
-            this.ffmpeg = e_2.a(this);
-            ffmpeg.a(new k_2() {
-                public void c() {
+            this.ffmpeg = FFmpeg.getInstance(this);
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
             });
-        } catch (b_2 e) {
+        } catch (FfmpegLoadException e) {
             showUnsupportedDialog();
         }
     }
@@ -209,9 +209,9 @@ public class MuteVideoActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode is ignored; this screen closes only when ShareVideoActivity.finishOnReturn is
+        // resultCode is ignored; this screen closes only when ShareVideoActivity.shouldFinish is
         // set, and otherwise stays open for another edit.
-        if (requestCode == 123 && ShareVideoActivity.finishOnReturn) {
+        if (requestCode == 123 && ShareVideoActivity.shouldFinish) {
             setResult(RESULT_OK);
             finish();
         }
@@ -230,7 +230,7 @@ public class MuteVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mute_video);
         initFfmpeg();
-        AppUtils.lastText = "";
+        AppUtils.displayText = "";
         frameLayout = (RelativeLayout) findViewById(R.id.mute_vid_act_layout_surface_view);
         videoView = (VideoView) findViewById(R.id.mute_vid_act_video_loader);
         play_pause = (ImageView) findViewById(R.id.mute_vid_act_play_pause);
@@ -240,7 +240,7 @@ public class MuteVideoActivity extends BaseActivity {
         tvStartTime = (TextView) findViewById(R.id.mute_vid_act_current_time);
         tvEndTime = (TextView) findViewById(R.id.mute_vid_act_end_time);
         this.filepath = getIntent().getStringExtra("filepath");
-        AppUtils.lastPath = this.filepath;
+        AppUtils.videoPath = this.filepath;
         // This starts playback before seekBar is looked up. That works because the runnable is
         // posted to this thread's handler and cannot run until onCreate returns.
         setVideoSelected(Uri.parse(this.filepath));

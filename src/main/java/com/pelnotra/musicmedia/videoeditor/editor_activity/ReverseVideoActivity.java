@@ -17,15 +17,15 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.e_2;
-import com.github.hiteshsondhi88.libffmpeg.k_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
 
-import du.a_2;
-import du.b_2;
+import exceptions.FfmpegCommandException;
+import exceptions.FfmpegLoadException;
 import utils.AppUtils;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class ReverseVideoActivity extends BaseActivity {
     private TextView tvEndTime;
     private SeekBar seekBar;
     private final Handler handler = new Handler();
-    e_2 ffmpeg;
+    FFmpeg ffmpeg;
 
     private int savedPosition;
 
@@ -69,12 +69,12 @@ public class ReverseVideoActivity extends BaseActivity {
     }
 
     /**
-     * If a_2 is thrown, only a stack trace is printed. The loading indicator stays as it was and
+     * If FfmpegCommandException is thrown, only a stack trace is printed. The loading indicator stays as it was and
      * no message is shown.
      */
     private void runCommand(final String[] command) {
         try {
-            ffmpeg.a(command, new d_2() {
+            ffmpeg.execute(command, new d_2() {
 
                 @Override
                 public void a() {
@@ -123,24 +123,24 @@ public class ReverseVideoActivity extends BaseActivity {
                     setLoadingVisible(false);
                 }
             });
-        } catch (a_2 e) {
+        } catch (FfmpegCommandException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Both a b_2 thrown here and k_2's c() show the same dialog, which ends the activity.
+     * Both a FfmpegLoadException thrown here and LoadBinaryResponseHandler's onFailure() show the same dialog, which ends the activity.
      */
     private void initFfmpeg() {
         try {
-            this.ffmpeg = e_2.a(this);
-            this.ffmpeg.a(new k_2() {
+            this.ffmpeg = FFmpeg.getInstance(this);
+            this.ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
             });
-        } catch (b_2 e) {
+        } catch (FfmpegLoadException e) {
             showUnsupportedDialog();
         }
     }
@@ -216,9 +216,9 @@ public class ReverseVideoActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode is ignored. This screen closes only when ShareVideoActivity.finishOnReturn is
+        // resultCode is ignored. This screen closes only when ShareVideoActivity.shouldFinish is
         // set.
-        if (requestCode == 123 && ShareVideoActivity.finishOnReturn) {
+        if (requestCode == 123 && ShareVideoActivity.shouldFinish) {
             setResult(RESULT_OK);
             finish();
         }
@@ -236,7 +236,7 @@ public class ReverseVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reverse_video);
         initFfmpeg();
-        AppUtils.lastText = "";
+        AppUtils.displayText = "";
         frameLayout = (RelativeLayout) findViewById(R.id.revrse_act_layout_surface_view);
         videoView = (VideoView) findViewById(R.id.revrse_act_video_loader);
         play_pause = (ImageView) findViewById(R.id.revrse_act_play_pause);
@@ -245,7 +245,7 @@ public class ReverseVideoActivity extends BaseActivity {
         tvStartTime = (TextView) findViewById(R.id.revrse_act_current_time);
         tvEndTime = (TextView) findViewById(R.id.revrse_act_end_time);
         this.filepath = getIntent().getStringExtra("filepath");
-        AppUtils.lastPath = this.filepath;
+        AppUtils.videoPath = this.filepath;
         // Playback starts before seekBar is assigned. The runnable cannot run before onCreate
         // returns because it is posted to this thread's handler.
         setVideoSelected(Uri.parse(this.filepath));

@@ -25,8 +25,8 @@ import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
 
-import errors.FfmpegCommandException;
-import errors.FfmpegLoadException;
+import exceptions.FfmpegCommandException;
+import exceptions.FfmpegLoadException;
 import utils.AppUtils;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_slow);
 
         loadFfmpeg();
-        AppUtils.selectedValue = "";
+        AppUtils.displayText = "";
 
         surfaceLayout = (RelativeLayout) findViewById(R.id.slow_act_layout_surface_view);
         videoView = (VideoView) findViewById(R.id.slow_act_video_loader);
@@ -82,9 +82,9 @@ public class SlowMotionVideoActivity extends BaseActivity {
         endTimeView = (TextView) findViewById(R.id.slow_act_end_time);
 
         filePath = getIntent().getStringExtra("filepath");
-        AppUtils.currentVideoPath = filePath;
+        AppUtils.videoPath = filePath;
 
-        loadVideo(Uri.parse(AppUtils.currentVideoPath));
+        loadVideo(Uri.parse(AppUtils.videoPath));
         formatDuration(new File(filePath));
 
         app = new MyApplication();
@@ -299,7 +299,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
             // dialog, which closes this screen.
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
             });

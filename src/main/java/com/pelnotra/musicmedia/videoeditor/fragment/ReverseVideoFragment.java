@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -32,7 +32,7 @@ import java.util.Collections;
  * Lists the .mp4 files kept under the app-name/reverseVideoLabel folder on external storage, and
  * handles play, share and delete taps from the grid adapter.
  */
-public class ReverseVideoFragment extends f_2 implements CompressVideoGridAdapter.CompressVideoGridActionListener {
+public class ReverseVideoFragment extends Fragment implements CompressVideoGridAdapter.CompressVideoGridActionListener {
 
     RecyclerView recyclerView;
     CompressVideoGridAdapter adapter;
@@ -76,20 +76,20 @@ public class ReverseVideoFragment extends f_2 implements CompressVideoGridAdapte
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reverse_video, container, false);
         emptyText = (TextView) view.findViewById(R.id.reverse_video_text);
         // Without this clear, rebuilding the view would append every path a second time to the
         // static list.
         videoPaths.clear();
         loadVideos(new File(Environment.getExternalStorageDirectory()
-                + File.separator + m().getString(R.string.app_name)
+                + File.separator + getActivity().getString(R.string.app_name)
                 + File.separator + MyApplication.reverseVideoLabel
                 + File.separator));
         recyclerView = (RecyclerView) view.findViewById(R.id.reverse_video_mycreation);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new GridLayoutManager(m(), 1));
-        adapter = new CompressVideoGridAdapter(m(), ReverseVideoFragment.this, ReverseVideoFragment.videoPaths);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
+        adapter = new CompressVideoGridAdapter(getActivity(), ReverseVideoFragment.this, ReverseVideoFragment.videoPaths);
         recyclerView.setAdapter(adapter);
         // The empty text is chosen only here; if later deletes empty the list, a toast is shown
         // instead.
@@ -122,27 +122,27 @@ public class ReverseVideoFragment extends f_2 implements CompressVideoGridAdapte
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(videoPaths.get(position))), "video/*");
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
     public void onItemShare(int position) {
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("image/*");
-        shareIntent.putExtra("android.intent.extra.TEXT", n().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + m().getPackageName());
+        shareIntent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
         shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(videoPaths.get(position))));
-        a(Intent.createChooser(shareIntent, "Share Image using"));
+        startActivity(Intent.createChooser(shareIntent, "Share Image using"));
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
     public void onItemDelete(final int position) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage("Are you sure you want delete this?");
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -153,10 +153,10 @@ public class ReverseVideoFragment extends f_2 implements CompressVideoGridAdapte
                 }
                 // The entry is removed whether or not the file existed or delete() returned true.
                 videoPaths.remove(position);
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 if (videoPaths.size() == 0) {
-                    Toast.makeText(k(), "No Video Found..", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "No Video Found..", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -32,7 +32,7 @@ import java.util.Collections;
  * Shows .mp4 files from the app-name/reverseVideoLabel folder on external storage as a one-column
  * list, and acts on play, share and delete callbacks from the item adapter.
  */
-public class SlowMotionVideoFragment extends f_2 implements CompressVideoItemAdapter.CompressVideoItemActionListener {
+public class SlowMotionVideoFragment extends Fragment implements CompressVideoItemAdapter.CompressVideoItemActionListener {
 
     RecyclerView recyclerView;
     CompressVideoItemAdapter adapter;
@@ -79,19 +79,19 @@ public class SlowMotionVideoFragment extends f_2 implements CompressVideoItemAda
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_slow_motion, container, false);
         emptyText = (TextView) view.findViewById(R.id.slow_motion_video_text);
         // The static list would otherwise keep entries from an earlier view and show duplicates.
         videoPaths.clear();
         loadVideos(new File(Environment.getExternalStorageDirectory()
-                + File.separator + m().getString(R.string.app_name)
+                + File.separator + getActivity().getString(R.string.app_name)
                 + File.separator + MyApplication.reverseVideoLabel
                 + File.separator));
         recyclerView = (RecyclerView) view.findViewById(R.id.slow_motion_video_mycreation);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new GridLayoutManager(m(), 1));
-        adapter = new CompressVideoItemAdapter(m(), SlowMotionVideoFragment.this, videoPaths);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
+        adapter = new CompressVideoItemAdapter(getActivity(), SlowMotionVideoFragment.this, videoPaths);
         recyclerView.setAdapter(adapter);
         // Visibility is set once, from the list as loaded. A delete that leaves it empty only
         // raises a toast.
@@ -124,7 +124,7 @@ public class SlowMotionVideoFragment extends f_2 implements CompressVideoItemAda
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(videoPaths.get(position))), "video/*");
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -132,20 +132,20 @@ public class SlowMotionVideoFragment extends f_2 implements CompressVideoItemAda
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("image/*");
         // The text extra is the app name followed by a store link built from this package name.
-        shareIntent.putExtra("android.intent.extra.TEXT", n().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + m().getPackageName());
+        shareIntent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
         shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(videoPaths.get(position))));
-        a(Intent.createChooser(shareIntent, "Share Image using"));
+        startActivity(Intent.createChooser(shareIntent, "Share Image using"));
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onItemDelete(final int position) {
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage("Are you sure you want delete this?");
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -156,10 +156,10 @@ public class SlowMotionVideoFragment extends f_2 implements CompressVideoItemAda
                 // The entry is dropped from the list even when the file was already gone or
                 // delete() did not succeed.
                 videoPaths.remove(position);
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 if (videoPaths.size() == 0) {
-                    Toast.makeText(k(), "No Video Found..", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "No Video Found..", Toast.LENGTH_SHORT).show();
                 }
             }
         });

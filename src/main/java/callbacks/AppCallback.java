@@ -1,0 +1,7 @@
+package callbacks;
+
+/**
+ * A callback MyApplication holds; it declares nothing yet.
+ */
+public interface AppCallback {
+}
