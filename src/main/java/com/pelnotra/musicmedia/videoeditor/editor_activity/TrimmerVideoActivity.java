@@ -110,7 +110,7 @@ public class TrimmerVideoActivity extends AppCompatActivity implements VideoList
             String filepath = uri.getPath();
             // Keeps only the name after the last '/', e.g. "/a/b/clip.mp4" gives "clip.mp4".
             String outputName = filepath.substring(filepath.lastIndexOf("/") + 1);
-            AppUtils.copyFile("/storage/emulated/0/", outputName, String.valueOf(outputDir));
+            AppUtils.copyFile(Environment.getExternalStorageDirectory().toString(), outputName, String.valueOf(outputDir));
             trimmedFile = new File(outputDir, outputName);
             intent = new Intent(TrimmerVideoActivity.this, ShareVideoActivity.class);
             intent.putExtra("filepath", String.valueOf(trimmedFile));
