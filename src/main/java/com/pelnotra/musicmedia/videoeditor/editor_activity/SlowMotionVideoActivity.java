@@ -269,7 +269,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
                 @Override
                 public void b() {
                     Log.d(TAG, "Finished command : ffmpeg " + command);
-                    setLoadingVisible(true);
+                    setLoadingVisible(false);
 
                     new File(filePath).delete();
 
