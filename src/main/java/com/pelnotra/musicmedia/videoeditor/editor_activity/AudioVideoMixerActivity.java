@@ -163,7 +163,7 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
         deleteMusicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.selectedAudioName = "";
+                AppUtils.selectedAudioPath = "";
                 // Removes the latest mixed temp file and returns the preview to the original
                 // video.
                 File file = new File(outputDir + "/" + outputName);

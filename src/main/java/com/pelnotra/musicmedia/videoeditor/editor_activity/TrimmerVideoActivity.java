@@ -80,6 +80,8 @@ public class TrimmerVideoActivity extends AppCompatActivity implements VideoList
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();
+                    // The chain is closed: a later editor's Back must not close the next trimmer.
+                    ShareVideoActivity.shouldFinish = false;
                 }
 
             }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Shows .mp4 files from the app-name/reverseVideoLabel folder on external storage as a one-column
+ * Shows .mp4 files from the app-name/slowMotionVideoLabel folder on external storage as a one-column
  * list, and acts on play, share and delete callbacks from the item adapter.
  */
 public class SlowMotionVideoFragment extends Fragment implements CompressVideoItemAdapter.CompressVideoItemActionListener {
@@ -86,7 +86,7 @@ public class SlowMotionVideoFragment extends Fragment implements CompressVideoIt
         videoPaths.clear();
         loadVideos(new File(Environment.getExternalStorageDirectory()
                 + File.separator + getActivity().getString(R.string.app_name)
-                + File.separator + MyApplication.reverseVideoLabel
+                + File.separator + MyApplication.slowMotionVideoLabel
                 + File.separator));
         recyclerView = (RecyclerView) view.findViewById(R.id.slow_motion_video_mycreation);
         recyclerView.setHasFixedSize(true);
