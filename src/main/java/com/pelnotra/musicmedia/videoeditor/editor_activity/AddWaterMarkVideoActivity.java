@@ -913,8 +913,7 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
                 icBack.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // This finishes the whole activity, not only the sticker dialog.
-                        finish();
+                        dialog.dismiss();
                     }
                 });
 
