@@ -2,6 +2,8 @@ package com.pelnotra.musicmedia.videoeditor.appmanager;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
+import android.os.StrictMode;
 import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -140,6 +142,16 @@ public class MyApplication extends Application {
 
         // Setting instance
         instance = this;
+
+        // Lets the outputs' file:// URIs go to the player and share targets on Android 7+, from
+        // every screen that hands them on.
+        if (Build.VERSION.SDK_INT >= 24) {
+            try {
+                StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 
         // Initialize
         initialize();

@@ -227,6 +227,12 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
                 public void a(String message)
                 {
                     Log.e(TAG, "onSuccess: "+message );
+                    // On success the share screen opens with request code 123, which
+                    // onActivityResult checks.
+                    Intent shareIntent = new Intent(AddWaterMarkVideoActivity.this, ShareVideoActivity.class);
+                    // outputFile is the path that overlayStickerOnVideo set for this export.
+                    shareIntent.putExtra("filepath", String.valueOf(outputFile));
+                    startActivityForResult(shareIntent, 123);
                 }
                 @Override
                 public void a() {
@@ -239,9 +245,9 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
                     Scanner scanner = new Scanner(message);
 
                     // Pulls the value that follows "time=" in the message, such as "00:01:30.50".
-                    // A message without that value leaves outTime null, and the progress stays as
-                    // it was.
-                    String outTime = scanner.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
+                    // A message without that value, or with "time=N/A", leaves outTime null, and
+                    // the progress stays as it was.
+                    String outTime = scanner.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]+"), 0);
                     if (outTime != null) {
                         String inTime[] = outTime.split(":");
 
@@ -270,25 +276,18 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
                 @Override
                 public void b()
                 {
+                    // Runs after success and failure alike, so it only hides loading.
                     Log.d(TAG, "Finished command : ffmpeg " + command);
                     setLoadingVisible(false);
-                    // Once the command has finished, the input video at filePath is deleted. The
-                    // share screen then opens with request code 123, which onActivityResult
-                    // checks.
-                    File file=new File(filePath);
-                    file.delete();
-                    Intent shareIntent = new Intent(AddWaterMarkVideoActivity.this, ShareVideoActivity.class);
-                    // outputFile is the path that overlayStickerOnVideo set for this export.
-                    shareIntent.putExtra("filepath", String.valueOf(outputFile));
-                    startActivityForResult(shareIntent, 123);
                  }
             };
 
-            // A command exception is only logged, so the loading indicator is never shown for that
-            // attempt.
+            // A command exception is logged and its message shown; the loading indicator is never
+            // shown for that attempt.
             ffmpeg.execute(command, responseHandler);
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -300,6 +299,7 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
             // extractMetadata returns milliseconds as a string. A missing value makes parseLong
             // throw; the catch then returns null and leaves estimatedSeconds unchanged.
             long durationInMs = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            mmr.release();
             long duration = durationInMs / 1000;
             long h = duration / 3600 % 24;
             long m = duration / 60 % 60;
@@ -358,7 +358,10 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
                     null);
             app.setSelectedPath(stickerPath);
         } catch (Exception e) {
+            // Without the layer there is nothing to burn, so no export starts.
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }
         File outputFileMp4 = new File(filePath);
         // refreshes estimatedSeconds for the progress reporting
@@ -370,9 +373,10 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
 
 
         videoView.pause();
-        // -y overwrites an existing output without asking. overlay=0:0 draws the PNG at its own
-        // pixel size, with its top-left corner on the video's top-left corner.
-        String[] command = {"-y", "-i", filePath, "-i", app.getSelectedPath(), "-filter_complex", "overlay=0:0", outputFile.getAbsolutePath()};
+        // -y overwrites an existing output without asking. scale2ref stretches the PNG, which
+        // covers the video on screen, to the video's own frame size, and overlay=0:0 draws it with
+        // its top-left corner on the video's top-left corner.
+        String[] command = {"-y", "-i", filePath, "-i", app.getSelectedPath(), "-filter_complex", "[1:v][0:v]scale2ref[layer][video];[video][layer]overlay=0:0", outputFile.getAbsolutePath()};
 
         executeFfmpeg(command);
     }
@@ -878,8 +882,8 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
             public void onClick(View v) {
                 clearStickerEdit();
                 // Edit mode is cleared first, so the snapshot of the container shows every sticker
-                // out of edit mode.
-                overlayStickerOnVideo(layoutToBitmap(stickerContainer));
+                // out of edit mode. The snapshot is cut to the part that covers the video.
+                overlayStickerOnVideo(Bitmap.createBitmap(layoutToBitmap(stickerContainer), videoView.getLeft(), videoView.getTop(), videoView.getWidth(), videoView.getHeight()));
             }
         });
         stickerMenu.setOnClickListener(new View.OnClickListener() {
@@ -933,6 +937,19 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         super.onPause();
         currentPosition = videoView.getCurrentPosition();
         videoView.pause();
+    }
+
+    /**
+     * Stops the progress updates. The input at filePath is the trimmer's copy, kept for another
+     * Done until this screen closes.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(progressRunnable);
+        if (isFinishing()) {
+            new File(filePath).delete();
+        }
     }
 
 }

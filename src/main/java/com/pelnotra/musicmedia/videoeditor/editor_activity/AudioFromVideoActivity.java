@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.d_2;
@@ -168,21 +169,20 @@ public class AudioFromVideoActivity extends BaseActivity {
                     setLoadingVisible(true);
                 }
 
+                // On success MyCreationActivity opens; request code 123 is matched in
+                // onActivityResult.
                 @Override
                 public void a(String message) {
                     Log.e(TAG, "onSuccess: " + message);
+                    Intent intent = new Intent(AudioFromVideoActivity.this, MyCreationActivity.class);
+                    startActivityForResult(intent, 123);
                 }
 
-                // On completion the file at inputPath is deleted and MyCreationActivity opens;
-                // request code 123 is matched in onActivityResult.
+                // Runs after success and failure alike, so it only hides loading.
                 @Override
                 public void b() {
                     Log.d(TAG, "Finished command : ffmpeg " + command);
                     setLoadingVisible(false);
-
-                    new File(inputPath).delete();
-                    Intent intent = new Intent(AudioFromVideoActivity.this, MyCreationActivity.class);
-                    startActivityForResult(intent, 123);
                 }
 
                 @Override
@@ -191,7 +191,7 @@ public class AudioFromVideoActivity extends BaseActivity {
                     Scanner sc = new Scanner(message);
                     // Picks the "time=" value out of an FFmpeg progress line, for example
                     // "time=00:01:30.50".
-                    String m = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
+                    String m = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]+"), 0);
                     if (m != null) {
                         String[] units = m.split(":");
                         // Guards the division. With 0, the float result would be Infinity, and the
@@ -215,6 +215,7 @@ public class AudioFromVideoActivity extends BaseActivity {
             });
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -259,10 +260,11 @@ public class AudioFromVideoActivity extends BaseActivity {
     private void togglePlayback() {
         if (videoView.isPlaying()) {
             videoView.pause();
+            savedPosition = videoView.getCurrentPosition();
             playPauseButton.setImageResource(R.drawable.play);
         } else {
-            // Seeks to savedPosition on the first play only; later plays resume where the video
-            // was paused.
+            // Seeks to savedPosition, where the autoplayed video was paused, on the first play
+            // only; later plays resume where the video was paused.
             if (needsSeek) {
                 needsSeek = false;
                 videoView.seekTo(savedPosition);
@@ -283,7 +285,7 @@ public class AudioFromVideoActivity extends BaseActivity {
     }
 
     /**
-     * Reposts itself every 100 ms; only the seek bar listener removes it. Max is the duration in
+     * Reposts itself every 100 ms; the seek bar listener and onDestroy remove it. Max is the duration in
      * ms, so progress and seekTo use the same units.
      */
     private Runnable progressUpdater = new Runnable() {
@@ -339,5 +341,18 @@ public class AudioFromVideoActivity extends BaseActivity {
         super.onPause();
 
         videoView.pause();
+    }
+
+    /**
+     * Stops the progress updates. The input is the trimmer's copy, kept for another Done until
+     * this screen closes.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(progressUpdater);
+        if (isFinishing()) {
+            new File(inputPath).delete();
+        }
     }
 }

@@ -206,7 +206,8 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
 
     /**
      * A new dialog is built per command. It is shown in a(), fed the raw FFmpeg output in
-     * b(String), and dismissed in b().
+     * b(String), and dismissed in b(). A mix that fails or is refused undoes the pick as the delete
+     * button does, so Done asks for a song again.
      */
     private void runFfmpegCommand(final String[] command) {
         progressDialog = new ProgressDialog(this);
@@ -223,16 +224,16 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
                 @Override
                 public void a(String message) {
                     Log.e(TAG, "onSuccess: " + message);
+
+                    // Preview switches to the mixed file; fileSize is already set, so it is not
+                    // re-read.
+                    loadVideo(Uri.fromFile(mixedFile));
                 }
 
                 @Override
                 public void b() {
                     Log.d(TAG, "Finished command : ffmpeg " + command);
                     progressDialog.dismiss();
-
-                    // Preview switches to the mixed file; fileSize is already set, so it is not
-                    // re-read.
-                    loadVideo(Uri.fromFile(mixedFile));
                 }
 
                 @Override
@@ -244,10 +245,12 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
                 @Override
                 public void c(String message) {
                     Log.e(TAG, "onFailure: " + message);
+                    deleteMusicButton.performClick();
                 }
             });
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            deleteMusicButton.performClick();
         }
     }
 
@@ -387,10 +390,10 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
 
                     // The command runs asynchronously, so the music panel shows before the mix has
                     // finished.
-                    runFfmpegCommand(command);
                     musicInfoLayout.setVisibility(View.VISIBLE);
                     addMusicButton.setVisibility(View.GONE);
                     musicNameView.setText(AppUtils.selectedAudioName);
+                    runFfmpegCommand(command);
                 }
             }
         }
@@ -411,6 +414,12 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
 
         savedPosition = videoView.getCurrentPosition();
         videoView.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(progressUpdater);
     }
 
     /**

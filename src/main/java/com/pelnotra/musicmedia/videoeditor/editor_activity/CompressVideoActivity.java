@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -92,25 +93,23 @@ public class CompressVideoActivity extends BaseActivity {
                 @Override
                 public void a(String output) {
                     Log.e(TAG, "onSuccess: "+output);
-                }
-                @Override
-                public void b() {
-                    Log.d(TAG,"Finished command : ffmpeg "+command);
-                    setLoadingVisible(false);
-                    // Deletes the input file at filePath once encoding is done. It then passes the
-                    // output path to the share screen under request code 123, which
+                    // Passes the output path to the share screen under request code 123, which
                     // onActivityResult checks.
-                    File f = new File(filePath);
-                    f.delete();
                     Intent intent = new Intent(CompressVideoActivity.this, ShareVideoActivity.class);
                     intent.putExtra("filepath", String.valueOf(outputFile));
                     startActivityForResult(intent, 123);
                 }
                 @Override
+                public void b() {
+                    // Runs after success and failure alike, so it only hides loading.
+                    Log.d(TAG,"Finished command : ffmpeg "+command);
+                    setLoadingVisible(false);
+                }
+                @Override
                 public void b(String message) {
                     Log.d(TAG,"Started command : ffmpeg " + command);
                     // Read the elapsed "time=" value from the ffmpeg output and turn it into a percentage
-                    String pattern = "(?<=time=)[\\d:.]*";
+                    String pattern = "(?<=time=)[\\d:.]+";
                     // The lookbehind matches only the digits, colons and dots after "time=".
                     // Horizon 0 lets the scanner search the whole message.
                     String timeInString = new Scanner(message).findWithinHorizon(Pattern.compile(pattern), 0);
@@ -136,6 +135,7 @@ public class CompressVideoActivity extends BaseActivity {
             });
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -387,5 +387,18 @@ public class CompressVideoActivity extends BaseActivity {
         super.onPause();
         lastPosition = videoView.getCurrentPosition();
         videoView.pause();
+    }
+
+    /**
+     * Stops the progress updates. The input at filePath is the trimmer's copy, kept for another
+     * Done until this screen closes.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        handler.removeCallbacks(progressRunnable);
+        if (isFinishing())
+            new File(filePath).delete();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -87,24 +88,23 @@ public class FadeInOutVideoActivity extends BaseActivity {
                 @Override
                 public void a(String output) {
                     Log.e(TAG, "onSuccess: "+output);
-                }
-                @Override
-                public void b() {
-                    Log.d(TAG,"Finished command : ffmpeg "+command);
-                    setLoadingVisible(false);
-                    // Deletes the input file once encoding is done, then opens the share screen
-                    // under request code 123, which onActivityResult checks.
-                    File f = new File(filePath);
-                    f.delete();
+                    // Opens the share screen under request code 123, which onActivityResult
+                    // checks.
                     Intent intent = new Intent(FadeInOutVideoActivity.this, ShareVideoActivity.class);
                     intent.putExtra("filepath", String.valueOf(outputFile));
                     startActivityForResult(intent, 123);
                 }
                 @Override
+                public void b() {
+                    // Runs after success and failure alike, so it only hides loading.
+                    Log.d(TAG,"Finished command : ffmpeg "+command);
+                    setLoadingVisible(false);
+                }
+                @Override
                 public void b(String message) {
                     Log.d(TAG,"Started command : ffmpeg " + command);
                     // Read the elapsed "time=" value from the ffmpeg output and turn it into a percentage
-                    String pattern = "(?<=time=)[\\d:.]*";
+                    String pattern = "(?<=time=)[\\d:.]+";
                     // The lookbehind keeps only the digits, colons and dots after "time=". Horizon
                     // 0 searches the whole message.
                     String timeInString = new Scanner(message).findWithinHorizon(Pattern.compile(pattern), 0);
@@ -129,6 +129,7 @@ public class FadeInOutVideoActivity extends BaseActivity {
             });
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -323,5 +324,18 @@ public class FadeInOutVideoActivity extends BaseActivity {
         super.onPause();
         lastPosition = videoView.getCurrentPosition();
         videoView.pause();
+    }
+
+    /**
+     * Stops the progress updates. The input at filePath is the trimmer's copy, kept for another
+     * Done until this screen closes.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        handler.removeCallbacks(progressRunnable);
+        if (isFinishing())
+            new File(filePath).delete();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -128,8 +129,8 @@ public class FastMotionVideoActivity extends BaseActivity {
         });
         sixMulButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                videoSpeedFilter = "setpts=0.30";
-                audioTempoFilter = "atempo=2.0,atempo=1.7";
+                videoSpeedFilter = "setpts=1/6";
+                audioTempoFilter = "atempo=2.0,atempo=2.0,atempo=1.5";
                 sixMulButton.setBackgroundResource(R.drawable.btn_selector);
                 fourMulButton.setBackground(null);
                 twoMulButton.setBackground(null);
@@ -138,8 +139,8 @@ public class FastMotionVideoActivity extends BaseActivity {
         });
         eightMulButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                videoSpeedFilter = "setpts=0.15";
-                audioTempoFilter = "atempo=2.0,atempo=2.0,atempo=2.0,atempo=0.8";
+                videoSpeedFilter = "setpts=0.125";
+                audioTempoFilter = "atempo=2.0,atempo=2.0,atempo=2.0";
                 eightMulButton.setBackgroundResource(R.drawable.btn_selector);
                 fourMulButton.setBackground(null);
                 sixMulButton.setBackground(null);
@@ -197,19 +198,21 @@ public class FastMotionVideoActivity extends BaseActivity {
                 outputFile = new File(outputDir, outputName);
                 videoView.pause();
 
-                // With 2x chosen, the graph is "[0:v]setpts=0.5*PTS[v];[0:a]atempo=2.0[a]". Both
-                // labels are mapped, so the source needs an audio stream or FFmpeg cannot build
-                // the graph. The output is MPEG-4 at about 2 Mbit/s and 60 fps.
+                // With 2x chosen, the filters are "setpts=0.5*PTS" and "atempo=2.0". The audio
+                // map is optional, so a source without an audio stream gives a silent output.
+                // The output is MPEG-4 at about 2 Mbit/s and 60 fps.
                 String cmd[] = {
                         "-y",
                         "-i",
                         sourcePath,
-                        "-filter_complex",
-                        "[0:v]" + videoSpeedFilter + "*PTS[v];[0:a]" + audioTempoFilter + "[a]",
+                        "-filter:v",
+                        videoSpeedFilter + "*PTS",
+                        "-filter:a",
+                        audioTempoFilter,
                         "-map",
-                        "[v]",
+                        "0:v",
                         "-map",
-                        "[a]",
+                        "0:a?",
                         "-b:v",
                         "2097k",
                         "-r",
@@ -235,8 +238,8 @@ public class FastMotionVideoActivity extends BaseActivity {
     }
 
     /**
-     * Runs the command through the d_2 callbacks below. A command exception is only printed, and
-     * the loading view is not shown.
+     * Runs the command through the d_2 callbacks below. A command exception is printed and its
+     * message shown, and the loading view is not shown.
      */
     private void runFfmpegCommand(final String[] cmd) {
         try {
@@ -248,24 +251,21 @@ public class FastMotionVideoActivity extends BaseActivity {
                     setLoadingVisible(true);
                 }
 
+                // On success the share screen opens. Request code 123 is the one
+                // onActivityResult checks.
                 @Override
                 public void a(String s) {
                     Log.e(TAG, "onSuccess: " + s);
+                    Intent intent = new Intent(FastMotionVideoActivity.this, ShareVideoActivity.class);
+                    intent.putExtra("filepath", String.valueOf(outputFile));
+                    startActivityForResult(intent, 123);
                 }
 
-                // Here the source file is deleted, so outputFile is the only result left. Request
-                // code 123 is the one onActivityResult checks.
+                // Runs after success and failure alike, so it only hides loading.
                 @Override
                 public void b() {
                     Log.d(TAG, "Finished command : ffmpeg " + cmd);
                     setLoadingVisible(false);
-                    File sourceFile = new File(sourcePath);
-                    sourceFile.delete();
-
-                    Intent intent = new Intent(FastMotionVideoActivity.this, ShareVideoActivity.class);
-                    intent.putExtra("filepath", String.valueOf(outputFile));
-                    startActivityForResult(intent, 123);
-
                 }
 
                 // FFmpeg log lines carry "time=HH:MM:SS.ss". For "time=00:01:05.50" this gives
@@ -274,7 +274,7 @@ public class FastMotionVideoActivity extends BaseActivity {
                 public void b(String s) {
                     Log.d(TAG, "Started command : ffmpeg " + cmd);
                     Scanner sc = new Scanner(s);
-                    String time = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
+                    String time = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]+"), 0);
                     if (time != null) {
                         String[] splitTime = time.split(":");
                         // Skipping the update when remainingSeconds is 0 avoids dividing by zero.
@@ -294,6 +294,7 @@ public class FastMotionVideoActivity extends BaseActivity {
             });
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -444,5 +445,25 @@ public class FastMotionVideoActivity extends BaseActivity {
         savedPosition = videoView.getCurrentPosition();
         videoView.pause();
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the background, playback goes on from savedPosition.
+        videoView.seekTo(savedPosition);
+    }
+
+    /**
+     * Stops the progress updates. The source is the trimmer's copy, kept for another Done until
+     * this screen closes.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(progressRunnable);
+        if (isFinishing()) {
+            new File(sourcePath).delete();
+        }
     }
 }

@@ -146,9 +146,9 @@ public class ImageFromVideoActivity extends BaseActivity {
 
                 videoView.pause();
 
-                // An interval longer than the whole-second duration is rejected with the same
-                // toast. An interval equal to it yields a single still.
-                if (durationSec >= inputSec) {
+                // An interval of 0 or less, or longer than the whole-second duration, is rejected
+                // with the same toast. An interval equal to it yields a single still.
+                if (inputSec > 0 && durationSec >= inputSec) {
 
 
                     // "-r 1/N" emits one frame every N seconds, so N = 5 over 60 s gives about 12
@@ -187,7 +187,7 @@ public class ImageFromVideoActivity extends BaseActivity {
     private void runFfmpegCommand(final String[] cmd) {
         try {
             // Progress and completion arrive through the d_2 callbacks below. A command exception
-            // is only printed.
+            // is printed and its message shown.
             ffmpeg.execute(cmd, new d_2() {
 
                 @Override
@@ -196,22 +196,20 @@ public class ImageFromVideoActivity extends BaseActivity {
                     setLoadingVisible(true);
                 }
 
+                // On success the creations list opens with request code 123, which
+                // onActivityResult checks.
                 @Override
                 public void a(String s) {
                     Log.e(TAG, "onSuccess: " + s);
+                    Intent intent = new Intent(ImageFromVideoActivity.this, MyCreationActivity.class);
+                    startActivityForResult(intent, 123);
                 }
 
-                // Here the source file is deleted and the creations list opens with request code
-                // 123, which onActivityResult checks.
+                // Runs after success and failure alike, so it only hides loading.
                 @Override
                 public void b() {
                     Log.d(TAG, "Finished command : ffmpeg " + cmd);
                     setLoadingVisible(false);
-                    File sourceFile = new File(sourcePath);
-                    sourceFile.delete();
-
-                    Intent intent = new Intent(ImageFromVideoActivity.this, MyCreationActivity.class);
-                    startActivityForResult(intent, 123);
                 }
 
                 // FFmpeg log lines carry "time=HH:MM:SS.ss". For "time=00:00:30.00" with
@@ -220,7 +218,7 @@ public class ImageFromVideoActivity extends BaseActivity {
                 public void b(String s) {
                     Log.d(TAG, "Started command : ffmpeg " + cmd);
                     Scanner sc = new Scanner(s);
-                    String time = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
+                    String time = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]+"), 0);
                     if (time != null) {
                         String[] splitTime = time.split(":");
                         // Skipping the update when remainingSeconds is 0 avoids dividing by zero.
@@ -240,6 +238,7 @@ public class ImageFromVideoActivity extends BaseActivity {
             });
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -367,6 +366,19 @@ public class ImageFromVideoActivity extends BaseActivity {
         super.onPause();
         savedPosition = videoView.getCurrentPosition();
         videoView.pause();
+    }
+
+    /**
+     * Stops the progress updates. The source is the trimmer's copy, kept for another Done until
+     * this screen closes.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(progressRunnable);
+        if (isFinishing()) {
+            new File(sourcePath).delete();
+        }
     }
 
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.d_2;
@@ -66,8 +67,8 @@ public class MuteVideoActivity extends BaseActivity {
     }
 
     /**
-     * If FfmpegCommandException is thrown, only a stack trace is printed: the loading state is not changed and no
-     * message is shown.
+     * If FfmpegCommandException is thrown, its message is shown and the loading state is not
+     * changed.
      */
     private void runCommand(final String[] command) {
         try {
@@ -77,8 +78,13 @@ public class MuteVideoActivity extends BaseActivity {
                     setLoadingVisible(false);
                 }
 
+                // Opens ShareVideoActivity with the output path under request code 123, which
+                // onActivityResult checks.
                 public void a(String s) {
                     Log.e(MuteVideoActivity.logTag, "onSuccess: " + s);
+                    Intent intent = new Intent(MuteVideoActivity.this, ShareVideoActivity.class);
+                    intent.putExtra("filepath", String.valueOf(outputFile));
+                    startActivityForResult(intent, 123);
                 }
 
                 public void a() {
@@ -89,7 +95,7 @@ public class MuteVideoActivity extends BaseActivity {
                 public void b(String s) {
                     Log.d(MuteVideoActivity.logTag, "Started command : ffmpeg " + command);
                     // ffmpeg reports its position as time=HH:MM:SS.ss; turned into a percentage of the total length
-                    String input = new Scanner(s).findWithinHorizon("(?<=time=)[\\d:.]*", 0);
+                    String input = new Scanner(s).findWithinHorizon("(?<=time=)[\\d:.]+", 0);
                     if (input != null) {
                         String[] out = input.split(":");
                         // A zero remainingSeconds skips the update so the division never runs.
@@ -107,20 +113,15 @@ public class MuteVideoActivity extends BaseActivity {
                     }
                 }
 
-                // Hides loading and deletes the input at filepath, so only the output survives. It
-                // then opens ShareVideoActivity with the output path under request code 123, which
-                // onActivityResult checks.
+                // Runs after success and failure alike, so it only hides loading.
                 public void b() {
                     Log.d(MuteVideoActivity.logTag, "Finished command : ffmpeg " + command);
                     setLoadingVisible(false);
-                    new File(filepath).delete();
-                    Intent intent = new Intent(MuteVideoActivity.this, ShareVideoActivity.class);
-                    intent.putExtra("filepath", String.valueOf(outputFile));
-                    startActivityForResult(intent, 123);
                 }
             });
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -325,6 +326,19 @@ public class MuteVideoActivity extends BaseActivity {
         super.onPause();
         this.pausePosition = videoView.getCurrentPosition();
         videoView.pause();
+    }
+
+    /**
+     * Stops the polling runnable. The input at filepath is the trimmer's copy, kept for another
+     * Done until this screen closes, so only the outputs survive.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+        if (isFinishing()) {
+            new File(filepath).delete();
+        }
     }
 
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.d_2;
@@ -69,8 +70,8 @@ public class ReverseVideoActivity extends BaseActivity {
     }
 
     /**
-     * If FfmpegCommandException is thrown, only a stack trace is printed. The loading indicator stays as it was and
-     * no message is shown.
+     * If FfmpegCommandException is thrown, its message is shown. The loading indicator stays as it
+     * was.
      */
     private void runCommand(final String[] command) {
         try {
@@ -82,29 +83,28 @@ public class ReverseVideoActivity extends BaseActivity {
                     Log.d(ReverseVideoActivity.logTag, "Started command : ffmpeg " + command);
                 }
 
+                // Once the output exists, opens ShareVideoActivity with the output path under
+                // request code 123, the code onActivityResult checks.
                 @Override
                 public void a(String message) {
                     Log.e(ReverseVideoActivity.logTag, "onSuccess: " + message);
+                    Intent intent = new Intent(ReverseVideoActivity.this, ShareVideoActivity.class);
+                    intent.putExtra("filepath", String.valueOf(outputFile));
+                    startActivityForResult(intent, 123);
                 }
 
-                // Deletes the input at filepath once the output exists, then opens
-                // ShareVideoActivity with the output path under request code 123, the code
-                // onActivityResult checks.
+                // Runs after success and failure alike, so it only hides loading.
                 @Override
                 public void b() {
                     Log.d(ReverseVideoActivity.logTag, "Finished command : ffmpeg " + command);
                     setLoadingVisible(false);
-                    new File(filepath).delete();
-                    Intent intent = new Intent(ReverseVideoActivity.this, ShareVideoActivity.class);
-                    intent.putExtra("filepath", String.valueOf(outputFile));
-                    startActivityForResult(intent, 123);
                 }
 
                 @Override
                 public void b(String message) {
                     Log.d(ReverseVideoActivity.logTag, "Started command : ffmpeg " + command);
                     // ffmpeg reports its position as time=HH:MM:SS.ss; turned into a percentage of the total length
-                    String timeMatch = new Scanner(message).findWithinHorizon("(?<=time=)[\\d:.]*", 0);
+                    String timeMatch = new Scanner(message).findWithinHorizon("(?<=time=)[\\d:.]+", 0);
                     if (timeMatch != null) {
                         String[] parts = timeMatch.split(":");
                         // A remainingSeconds of 0 skips the update so the division never runs.
@@ -125,6 +125,7 @@ public class ReverseVideoActivity extends BaseActivity {
             });
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -324,5 +325,18 @@ public class ReverseVideoActivity extends BaseActivity {
         super.onPause();
         this.savedPosition = videoView.getCurrentPosition();
         videoView.pause();
+    }
+
+    /**
+     * Stops the polling runnable. The input at filepath is the trimmer's copy, kept for another
+     * Done until this screen closes, so only the outputs survive.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+        if (isFinishing()) {
+            new File(filepath).delete();
+        }
     }
 }

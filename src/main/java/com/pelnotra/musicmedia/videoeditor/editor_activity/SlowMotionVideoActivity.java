@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -132,7 +133,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
         sixTimesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 speedFilter = "setpts=6.0";
-                tempoFilter = "atempo=0.5,atempo=0.5,atempo=0.5";
+                tempoFilter = "atempo=0.5,atempo=0.5,atempo=0.666667";
                 sixTimesButton.setBackgroundResource(R.drawable.btn_selector);
                 fourTimesButton.setBackground(null);
                 twoTimesButton.setBackground(null);
@@ -143,7 +144,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
         eightTimesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 speedFilter = "setpts=8.0";
-                tempoFilter = "atempo=0.5,atempo=0.5,atempo=0.5,atempo=0.5";
+                tempoFilter = "atempo=0.5,atempo=0.5,atempo=0.5";
                 eightTimesButton.setBackgroundResource(R.drawable.btn_selector);
                 fourTimesButton.setBackground(null);
                 sixTimesButton.setBackground(null);
@@ -199,10 +200,9 @@ public class SlowMotionVideoActivity extends BaseActivity {
                 outputName = System.currentTimeMillis() + ".mp4";
                 outputFile = new File(outputDir, outputName);
                 videoView.pause();
-                // At 2x the graph is "[0:v]setpts=2.0*PTS[v];[0:a]atempo=0.5[a]". Both labels are
-                // mapped, so an input with no audio stream makes ffmpeg reject [0:a] and the
-                // command fails.
-                String[] complexCommand = {"-y", "-i", filePath, "-filter_complex", "[0:v]" + speedFilter + "*PTS[v];[0:a]" + tempoFilter + "[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputFile.getAbsolutePath()};
+                // At 2x the filters are "setpts=2.0*PTS" and "atempo=0.5". The audio map is
+                // optional, so an input with no audio stream gives a silent output.
+                String[] complexCommand = {"-y", "-i", filePath, "-filter:v", speedFilter + "*PTS", "-filter:a", tempoFilter, "-map", "0:v", "-map", "0:a?", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", outputFile.getAbsolutePath()};
                 runFfmpeg(complexCommand);
             }
         });
@@ -216,7 +216,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
 
     /**
      * Runs the command on the shared FFmpeg instance; a command the library refuses up front is
-     * only logged.
+     * logged and its message shown.
      */
     private void runFfmpeg(final String[] command) {
         try {
@@ -232,6 +232,10 @@ public class SlowMotionVideoActivity extends BaseActivity {
                 public void a(String message) {
                     Log.e(TAG, "onSuccess: " + message);
 
+                    Intent intent = new Intent(SlowMotionVideoActivity.this, ShareVideoActivity.class);
+                    intent.putExtra("filepath", outputFile + "");
+                    // Request code 123 is the one onActivityResult checks.
+                    startActivityForResult(intent, 123);
                 }
 
                 @Override
@@ -245,7 +249,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
 
                     // The lookbehind captures only the digits, colons and dots after "time=", e.g.
                     // "00:01:23.45"; lines without it give null and are ignored.
-                    String regExpression = "(?<=time=)[\\d:.]*";
+                    String regExpression = "(?<=time=)[\\d:.]+";
                     mDuration = mScanner.findWithinHorizon(Pattern.compile(regExpression), 0);
 
                     if (mDuration != null) {
@@ -266,17 +270,11 @@ public class SlowMotionVideoActivity extends BaseActivity {
                     }
                 }
 
+                // Runs after success and failure alike, so it only hides loading.
                 @Override
                 public void b() {
                     Log.d(TAG, "Finished command : ffmpeg " + command);
                     setLoadingVisible(false);
-
-                    new File(filePath).delete();
-
-                    Intent intent = new Intent(SlowMotionVideoActivity.this, ShareVideoActivity.class);
-                    intent.putExtra("filepath", outputFile + "");
-                    // Request code 123 is the one onActivityResult checks.
-                    startActivityForResult(intent, 123);
                 }
 
                 @Override
@@ -288,6 +286,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
             });
         } catch (FfmpegCommandException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -373,8 +372,8 @@ public class SlowMotionVideoActivity extends BaseActivity {
     }
 
     /**
-     * Reposts itself every 100 ms until removed; here it is removed only while the seek bar is
-     * being dragged.
+     * Reposts itself every 100 ms until removed; here it is removed while the seek bar is being
+     * dragged and when the screen is destroyed.
      */
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -419,6 +418,19 @@ public class SlowMotionVideoActivity extends BaseActivity {
         // Keeps the position before pausing, because it is read from the view.
         savedPosition = videoView.getCurrentPosition();
         videoView.pause();
+    }
+
+    /**
+     * Stops the updater. The input is the trimmer's copy, kept for another Done until this screen
+     * closes.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(progressRunnable);
+        if (isFinishing()) {
+            new File(filePath).delete();
+        }
     }
 
     @Override

@@ -54,8 +54,12 @@ public class TrimmerVideoActivity extends AppCompatActivity implements VideoList
 
         MediaPlayer mp = MediaPlayer.create(this, Uri.parse(videoPath));
         // Milliseconds to whole seconds, e.g. 95400 ms becomes 95, which is the trimmer's maximum,
-        // so the whole clip can be kept.
-        int duration = mp.getDuration() / 1000;
+        // so the whole clip can be kept. A file the player can't open (null) gives 0.
+        int duration = 0;
+        if (mp != null) {
+            duration = mp.getDuration() / 1000;
+            mp.release();
+        }
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
@@ -91,9 +95,15 @@ public class TrimmerVideoActivity extends AppCompatActivity implements VideoList
         progressDialog.show();
     }
 
+    /**
+     * The trim may end after onDestroy has cleared progressDialog, e.g. when the screen was
+     * recreated; the result is still routed.
+     */
     @Override
     public void onResult(Uri uri) {
-        progressDialog.cancel();
+        if (progressDialog != null) {
+            progressDialog.cancel();
+        }
 
         Intent intent;
         // Routes the trimmed clip by MyApplication.modeKey, compared without regard to case.
@@ -165,7 +175,9 @@ public class TrimmerVideoActivity extends AppCompatActivity implements VideoList
 
     @Override
     public void onError(final String message) {
-        progressDialog.cancel();
+        if (progressDialog != null) {
+            progressDialog.cancel();
+        }
         // The Toast is posted to the UI thread because this callback may arrive on another thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -177,7 +189,9 @@ public class TrimmerVideoActivity extends AppCompatActivity implements VideoList
 
     @Override
     public void onCancel() {
-        progressDialog.cancel();
+        if (progressDialog != null) {
+            progressDialog.cancel();
+        }
         trimmerView.a();
         finish();
     }
@@ -195,8 +209,8 @@ public class TrimmerVideoActivity extends AppCompatActivity implements VideoList
     protected void onDestroy() {
         super.onDestroy();
         Log.e("Trimmer VIdeo Desstroy", ":=====");
-        // Dismissed here so the dialog does not outlive its window; cleared so later callbacks
-        // find null.
+        // Dismissed here so the dialog does not outlive its window; cleared, so later callbacks
+        // find null and skip it.
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

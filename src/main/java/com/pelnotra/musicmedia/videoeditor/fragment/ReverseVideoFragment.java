@@ -128,10 +128,10 @@ public class ReverseVideoFragment extends Fragment implements CompressVideoGridA
     @Override
     public void onItemShare(int position) {
         Intent shareIntent = new Intent("android.intent.action.SEND");
-        shareIntent.setType("image/*");
+        shareIntent.setType("video/*");
         shareIntent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
         shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(videoPaths.get(position))));
-        startActivity(Intent.createChooser(shareIntent, "Share Image using"));
+        startActivity(Intent.createChooser(shareIntent, "Share Video using"));
     }
 
     @Override

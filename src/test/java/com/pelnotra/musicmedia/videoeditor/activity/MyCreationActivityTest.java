@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -116,6 +118,29 @@ public class MyCreationActivityTest {
         assertTrue(kept.exists());
         assertEquals(Arrays.asList(kept.getPath()), ImageFromVideoFragment.imagePaths);
         assertEquals(1, list.getChildCount());
+    }
+
+    /**
+     * A device that runs an app targeting API 24+ sets this policy before the application starts: a
+     * file:// URI leaving the app then throws, unless the app lets it.
+     */
+    @Test
+    public void shareWithNoPlayBeforeSendsEachVideoAsAVideo() throws Exception {
+        StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+        RuntimeEnvironment.getApplication().onCreate();
+        int[][] tabs = {{R.id.slow_motion_tab, R.id.slow_motion_video_mycreation},
+                {R.id.reverse_tab, R.id.reverse_video_mycreation}};
+        String[] labels = {MyApplication.slowMotionVideoLabel, MyApplication.reverseVideoLabel};
+        for (int i = 0; i < tabs.length; i++) {
+            File video = write(labels[i], "v.mp4", 2048);
+            MyCreationActivity activity = openTab(tabs[i][0]);
+            RecyclerView list = activity.findViewById(tabs[i][1]);
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgShare).performClick();
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("video/*", send.getType());
+            assertEquals(Uri.fromFile(video), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
     }
 
     @Test

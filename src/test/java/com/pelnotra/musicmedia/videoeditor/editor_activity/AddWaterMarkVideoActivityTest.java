@@ -44,10 +44,10 @@ public class AddWaterMarkVideoActivityTest {
                 new Intent().putExtra("filepath", clip.getPath())).setup().get();
     }
 
-    /** The first frame's top left 320x240 pixels, raw in the given ffmpeg pixel format. */
-    private static byte[] frame(File file, String format) throws Exception {
+    /** The first frame, brought to 320x240 by the filter, raw in the given ffmpeg pixel format. */
+    private static byte[] frame(File file, String filter, String format) throws Exception {
         File raw = new File(file.getPath() + ".raw");
-        TestSupport.run("ffmpeg", "-v", "error", "-y", "-i", file.getPath(), "-frames:v", "1", "-vf", "crop=320:240:0:0",
+        TestSupport.run("ffmpeg", "-v", "error", "-y", "-i", file.getPath(), "-frames:v", "1", "-vf", filter,
                 "-f", "rawvideo", "-pix_fmt", format, raw.getPath());
         return Files.readAllBytes(raw.toPath());
     }
@@ -71,7 +71,7 @@ public class AddWaterMarkVideoActivityTest {
     public void doneBurnsTheTextAndImageStickersOntoTheVideoAndOpensTheShareScreen() throws Exception {
         File external = Environment.getExternalStorageDirectory();
         File clip = TestSupport.makeClip(new File(external, "clip.mp4"), 2, false);
-        byte[] source = frame(clip, "rgb24");
+        byte[] source = frame(clip, "null", "rgb24");
         AddWaterMarkVideoActivity activity = start(clip);
 
         activity.findViewById(R.id.ll_text).performClick();
@@ -107,9 +107,11 @@ public class AddWaterMarkVideoActivityTest {
         assertEquals(new File(external, "Murge Video/Watermark Video"), output.getParentFile());
         assertTrue(output.getName().matches("\\d+\\.mp4"));
 
-        // Where the layer is opaque (the star and the text), the output shows it and the source didn't.
-        byte[] layer = frame(new File(AppUtils.stickerDir, "stickerimage.png"), "rgba");
-        byte[] burned = frame(output, "rgb24");
+        // The layer covers the preview, which is not the video's size: it is stretched onto the video's frame.
+        // Where it is opaque (the star and the text), the output shows it and the source didn't.
+        assertTrue(container.getHeight() != 240);
+        byte[] layer = frame(new File(AppUtils.stickerDir, "stickerimage.png"), "scale=320:240", "rgba");
+        byte[] burned = frame(output, "null", "rgb24");
         long opaque = 0, outputDiff = 0, sourceDiff = 0;
         for (int i = 0; i < 320 * 240; i++) {
             if ((layer[4 * i + 3] & 255) == 255) {
@@ -120,10 +122,30 @@ public class AddWaterMarkVideoActivityTest {
                 }
             }
         }
-        assertTrue(opaque > 96 * 96 + 200);
+        assertTrue(opaque > 96 * 96 * 240 / container.getHeight() + 100);
         assertTrue(outputDiff / opaque < 15 && sourceDiff / opaque > 100);
-        int star = 3 * (60 * 320 + 60);
+        int star = 3 * (60 * 240 / container.getHeight() * 320 + 60 * 320 / container.getWidth());
         assertTrue(Math.abs((burned[star] & 255) - 0xfd) < 30 && Math.abs((burned[star + 1] & 255) - 0xd5) < 30);
+    }
+
+    /** ffmpeg's status line may hold "time=N/A" before the first frame is out. */
+    @Test
+    public void aStatusLineWithoutATimeLeavesTheExportGoing() throws Exception {
+        File external = Environment.getExternalStorageDirectory();
+        File clip = TestSupport.makeClip(new File(external, "clip.mp4"), 2, false);
+        File ffmpeg = new File(external, "ffmpeg");
+        Files.write(ffmpeg.toPath(), ("#!/bin/sh\necho 'frame=    0 fps=0.0 q=0.0 size=       0kB time=N/A bitrate=N/A'\n"
+                + "exec ffmpeg \"$@\"\n").getBytes());
+        ffmpeg.setExecutable(true);
+        System.setProperty("ffmpeg.executable", ffmpeg.getPath());
+        try {
+            AddWaterMarkVideoActivity activity = start(clip);
+            activity.findViewById(R.id.afv_act_video_done).performClick();
+            TestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            assertTrue(new File(shadowOf(activity).getNextStartedActivity().getStringExtra("filepath")).isFile());
+        } finally {
+            System.clearProperty("ffmpeg.executable");
+        }
     }
 
     @Test

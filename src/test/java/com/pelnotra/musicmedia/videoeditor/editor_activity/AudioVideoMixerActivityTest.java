@@ -4,6 +4,7 @@ import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import utils.AppUtils;
 
@@ -102,7 +105,7 @@ public class AudioVideoMixerActivityTest {
     }
 
     @Test
-    public void doneWithNoSongOrAfterDeleteAsksForOne() throws Exception {
+    public void doneWithNoSongAfterDeleteOrAfterAFailedMixAsksForOne() throws Exception {
         AudioVideoMixerActivity mixer = openMixer();
         mixer.findViewById(R.id.add_music).performClick();
         Intent request = shadowOf(mixer).getNextStartedActivity();
@@ -119,6 +122,18 @@ public class AudioVideoMixerActivityTest {
         ShadowToast.reset();
         mixer.findViewById(R.id.video_done).performClick();
         assertEquals("Please select mp3 Song...", ShadowToast.getTextOfLatestToast());
+
+        // A song ffmpeg can't read: the pick is undone
+        Files.write(song.toPath(), new byte[] {1, 2, 3});
+        mixer.findViewById(R.id.add_music).performClick();
+        shadowOf(mixer).receiveResult(shadowOf(mixer).getNextStartedActivity(), RESULT_OK, null);
+        TestSupport.await(() -> ShadowLog.getLogsForTag("AudioVideoMixerActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("onFailure: ")));
+        assertEquals(View.GONE, mixer.findViewById(R.id.music_name_change_delete).getVisibility());
+        ShadowToast.reset();
+        mixer.findViewById(R.id.video_done).performClick();
+        assertEquals("Please select mp3 Song...", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(mixer).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.pelnotra.musicmedia.videoeditor.editor_activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import com.pelnotra.musicmedia.videoeditor.R;
@@ -24,12 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * Each editor run as the trimmer opens it, on a clip with sound; Done runs the real ffmpeg.
@@ -47,11 +55,33 @@ public class EditorsTest {
 
     /** Opens the editor on a clip of these seconds; its preview is told the length, as a device would read it. */
     private static Activity open(Class<? extends Activity> editor, int seconds, int videoId) throws Exception {
-        TestSupport.makeClip(clip(), seconds, true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("filepath", clip().getPath());
-        Activity activity = Robolectric.buildActivity(editor, intent).setup().get();
+        return open(editor, seconds, videoId, true);
+    }
+
+    private static Activity open(Class<? extends Activity> editor, int seconds, int videoId, boolean withAudio)
+            throws Exception {
+        TestSupport.makeClip(clip(), seconds, withAudio);
+        Activity activity = Robolectric.buildActivity(editor, intent(editor)).setup().get();
         shadowOf((VideoView) activity.findViewById(videoId)).setDuration(seconds * 1000);
         return activity;
+    }
+
+    private static Intent intent(Class<? extends Activity> editor) {
+        return new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("filepath", clip().getPath());
+    }
+
+    /** The first view of this type in the tree. */
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Clicks these views in turn (Done last) and gives the next screen, once the run has ended with no loading view. */
@@ -133,6 +163,34 @@ public class EditorsTest {
         assertEquals(4.0, TestSupport.duration(output), 0.2);
     }
 
+    /** At 6x and 8x the picture and the sound both take the clip's length changed by that factor. */
+    @Test
+    public void sixAndEightTimesFastOrSlowKeepPictureAndSoundTogether() throws Exception {
+        int[][] fast = {{R.id.six_mul, 6}, {R.id.eight_mul, 8}};
+        for (int[] factor : fast) {
+            Activity editor = open(FastMotionVideoActivity.class, 6, R.id.fst_mo_act_video_loader);
+            File output = shared(click(editor, factor[0], R.id.fst_mo_act_video_done), MyApplication.fastMotionVideoLabel);
+            assertEquals(6.0 / factor[1], TestSupport.duration(output), 0.1);
+        }
+        int[][] slow = {{R.id.slow_six_mul, 6}, {R.id.slow_eight_mul, 8}};
+        for (int[] factor : slow) {
+            Activity editor = open(SlowMotionVideoActivity.class, 2, R.id.slow_act_video_loader);
+            File output = shared(click(editor, factor[0], R.id.slow_act_video_done), MyApplication.slowMotionVideoLabel);
+            assertEquals(2.0 * factor[1], TestSupport.duration(output), 0.2);
+        }
+    }
+
+    @Test
+    public void fastAndSlowMotionOfAClipWithoutSoundGiveASilentVideo() throws Exception {
+        Activity editor = open(FastMotionVideoActivity.class, 2, R.id.fst_mo_act_video_loader, false);
+        File output = shared(click(editor, R.id.fst_mo_act_video_done), MyApplication.fastMotionVideoLabel);
+        assertEquals("video", TestSupport.streams(output));
+        editor = open(SlowMotionVideoActivity.class, 2, R.id.slow_act_video_loader, false);
+        output = shared(click(editor, R.id.slow_act_video_done), MyApplication.slowMotionVideoLabel);
+        assertEquals("video", TestSupport.streams(output));
+        assertEquals(4.0, TestSupport.duration(output), 0.2);
+    }
+
     @Test
     public void reverseKeepsTheLength() throws Exception {
         Activity editor = open(ReverseVideoActivity.class, 2, R.id.revrse_act_video_loader);
@@ -155,15 +213,62 @@ public class EditorsTest {
         assertEquals("video", TestSupport.streams(output));
     }
 
+    /** A clip ffmpeg can't read: the editor stays, with its clip, and opens no next screen. */
     @Test
     public void aFailingCommandIsReportedAndLeavesTheEditorOpen() throws Exception {
+        Object[][] editors = {{MuteVideoActivity.class, R.id.mute_vid_act_video_loader, R.id.mute_vid_act_video_done},
+                {AudioFromVideoActivity.class, R.id.afv_act_video_loader, R.id.afv_act_video_done},
+                {FastMotionVideoActivity.class, R.id.fst_mo_act_video_loader, R.id.fst_mo_act_video_done}};
+        for (Object[] row : editors) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) row[0];
+            Activity editor = open(type, 2, (int) row[1]);
+            Files.write(clip().toPath(), new byte[] {1, 2, 3});
+            editor.findViewById((int) row[2]).performClick();
+            TestSupport.await(() -> ShadowLog.getLogsForTag(type.getSimpleName()).stream()
+                    .anyMatch(log -> log.msg.startsWith("onFailure: ")));
+            assertFalse(editor.isFinishing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(type.getSimpleName(), shadowOf(editor).getNextStartedActivity());
+            assertTrue(clip().exists());
+        }
+    }
+
+    /** Back from the share screen, Done makes another output from the same clip. */
+    @Test
+    public void aSecondDoneAfterTheShareScreenMakesAnotherOutput() throws Exception {
+        ShareVideoActivity.shouldFinish = false;
         Activity editor = open(MuteVideoActivity.class, 2, R.id.mute_vid_act_video_loader);
-        clip().delete();
-        editor.findViewById(R.id.mute_vid_act_video_done).performClick();
-        TestSupport.await(() -> ShadowLog.getLogsForTag("MuteVideoActivity").stream()
-                .anyMatch(log -> log.msg.startsWith("onFailure: ")));
+        Intent first = click(editor, R.id.mute_vid_act_video_done);
+        shadowOf(editor).receiveResult(first, Activity.RESULT_CANCELED, null);
         assertFalse(editor.isFinishing());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(2);
+        File second = shared(click(editor, R.id.mute_vid_act_video_done), MyApplication.muteVideoLabel);
+        assertNotEquals(first.getStringExtra("filepath"), second.getPath());
+        assertEquals("video", TestSupport.streams(second));
+    }
+
+    /** Closing an editor stops its preview's updates, and deletes the trimmer's copy it was given (the mixer keeps it). */
+    @Test
+    public void closingAnEditorStopsItsUpdatesAndDeletesTheTrimmedCopy() throws Exception {
+        Class<?>[] editors = {CompressVideoActivity.class, ImageFromVideoActivity.class, AudioFromVideoActivity.class,
+                FastMotionVideoActivity.class, SlowMotionVideoActivity.class, ReverseVideoActivity.class,
+                FadeInOutVideoActivity.class, MuteVideoActivity.class, AddWaterMarkVideoActivity.class,
+                AudioVideoMixerActivity.class};
+        for (Class<?> type : editors) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> editor = (Class<? extends Activity>) type;
+            clip().getParentFile().mkdirs();
+            Files.write(clip().toPath(), new byte[] {1});
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(editor, intent(editor)).setup();
+            View root = controller.get().getWindow().getDecorView();
+            shadowOf(first(root, VideoView.class)).setDuration(5000);
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(editor.getSimpleName(), 100, first(root, SeekBar.class).getMax());
+            assertEquals(editor.getSimpleName(), editor == AudioVideoMixerActivity.class, clip().exists());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelnotra.musicmedia.videoeditor.editor_activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +35,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class TrimmerVideoActivityTest {
 
+    private ActivityController<TrimmerVideoActivity> controller;
+
     /** Opens the trimmer as the launcher does on a 6 s clip, its player prepared. */
     private TrimmerVideoActivity open(String mode, String videoIndex) throws Exception {
         MyApplication.modeKey = mode;
@@ -41,7 +45,8 @@ public class TrimmerVideoActivityTest {
                 Uri.parse(clip.getPath())), new ShadowMediaPlayer.MediaInfo(6000, 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrimmerVideoActivity.class)
                 .putExtra("Get_First_Video", clip.getPath()).putExtra("Video_Index", videoIndex);
-        TrimmerVideoActivity activity = Robolectric.buildActivity(TrimmerVideoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TrimmerVideoActivity.class, intent).setup();
+        TrimmerVideoActivity activity = controller.get();
         VideoView preview = activity.findViewById(R.id.trimmer_video_view);
         shadowOf(preview).setDuration(6000);
         shadowOf(preview).getOnPreparedListener().onPrepared(null);
@@ -79,6 +84,28 @@ public class TrimmerVideoActivityTest {
         File trimmed = new File(editor.getStringExtra("filepath"));
         assertEquals(Environment.getExternalStorageDirectory(), trimmed.getParentFile());
         assertEquals(6, TestSupport.duration(trimmed), 0.2);
+    }
+
+    /** A trim that ends once the screen is gone, as when it is recreated, still hands the clip on. */
+    @Test
+    public void aTrimEndingAfterTheScreenIsDestroyedStillOpensTheEditor() throws Exception {
+        final TrimmerVideoActivity activity = open(MyApplication.compressVideoKey, null);
+        activity.findViewById(R.id.trimmer_save).performClick();
+        controller.pause().stop().destroy();
+        TestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(CompressVideoActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The player can't open the clip (MediaPlayer.create gives null): the trimmer still shows. */
+    @Test
+    public void aClipThePlayerCantOpenStillOpensTheTrimmer() throws Exception {
+        File clip = TestSupport.makeClip(new File(Environment.getExternalStorageDirectory(), "DCIM/other.mp4"), 2, true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrimmerVideoActivity.class)
+                .putExtra("Get_First_Video", clip.getPath());
+        TrimmerVideoActivity activity = Robolectric.buildActivity(TrimmerVideoActivity.class, intent).setup().get();
+        assertFalse(activity.isFinishing());
+        assertNotNull(activity.findViewById(R.id.timeLine));
     }
 
     @Test
