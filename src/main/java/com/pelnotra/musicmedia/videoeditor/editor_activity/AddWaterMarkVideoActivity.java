@@ -939,6 +939,13 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         videoView.pause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the background, playback goes on from currentPosition.
+        videoView.seekTo(currentPosition);
+    }
+
     /**
      * Stops the progress updates. The input at filePath is the trimmer's copy, kept for another
      * Done until this screen closes.

@@ -417,6 +417,13 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the background, playback goes on from savedPosition.
+        videoView.seekTo(savedPosition);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(progressUpdater);

@@ -389,6 +389,14 @@ public class CompressVideoActivity extends BaseActivity {
         videoView.pause();
     }
 
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // Back from the background, playback goes on from lastPosition.
+        videoView.seekTo(lastPosition);
+    }
+
     /**
      * Stops the progress updates. The input at filePath is the trimmer's copy, kept for another
      * Done until this screen closes.

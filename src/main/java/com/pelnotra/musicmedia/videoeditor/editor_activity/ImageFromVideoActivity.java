@@ -368,6 +368,13 @@ public class ImageFromVideoActivity extends BaseActivity {
         videoView.pause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the background, playback goes on from savedPosition.
+        videoView.seekTo(savedPosition);
+    }
+
     /**
      * Stops the progress updates. The source is the trimmer's copy, kept for another Done until
      * this screen closes.

@@ -327,6 +327,13 @@ public class ReverseVideoActivity extends BaseActivity {
         videoView.pause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the background, playback goes on from savedPosition.
+        videoView.seekTo(savedPosition);
+    }
+
     /**
      * Stops the polling runnable. The input at filepath is the trimmer's copy, kept for another
      * Done until this screen closes, so only the outputs survive.

@@ -420,6 +420,13 @@ public class SlowMotionVideoActivity extends BaseActivity {
         videoView.pause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the background, playback goes on from savedPosition.
+        videoView.seekTo(savedPosition);
+    }
+
     /**
      * Stops the updater. The input is the trimmer's copy, kept for another Done until this screen
      * closes.
