@@ -302,8 +302,9 @@ public class FadeInOutVideoActivity extends BaseActivity {
                 videoView.pause();
                 // Fades the video in over the first 5 s and out over the last 5 s, and copies the
                 // audio unchanged. The fade-out start is whole seconds of duration minus 5, so
-                // 23,400 ms gives 23 - 5 = 18, a fade from 18 s to 23 s.
-                String[] command = new String[]{"-y", "-i", filePath, "-acodec", "copy", "-vf", "fade=t=in:st=0:d=5,fade=t=out:st="+ String.valueOf(videoView.getDuration() / 1000 - 5) +":d=5", outputFile.getAbsolutePath()};
+                // 23,400 ms gives 23 - 5 = 18, a fade from 18 s to 23 s; a clip under 5 s, which
+                // ffmpeg would refuse a negative start for, fades out from 0.
+                String[] command = new String[]{"-y", "-i", filePath, "-acodec", "copy", "-vf", "fade=t=in:st=0:d=5,fade=t=out:st="+ String.valueOf(Math.max(0, videoView.getDuration() / 1000 - 5)) +":d=5", outputFile.getAbsolutePath()};
 
                 runFfmpegCommand(command);
             }

@@ -198,12 +198,14 @@ public class EditorsTest {
         assertEquals(2.0, TestSupport.duration(output), 0.2);
     }
 
-    /** The fade out starts 5 s before the end, so the clip is 5 s at least. */
+    /** The fade out starts 5 s before the end, or at the start of a shorter clip. */
     @Test
     public void fadeInOutKeepsTheLength() throws Exception {
-        Activity editor = open(FadeInOutVideoActivity.class, 5, R.id.fad_in_out_act_video_loader);
-        File output = shared(click(editor, R.id.fad_in_out_act_video_done), MyApplication.fadeInOutVideoLabel);
-        assertEquals(5.0, TestSupport.duration(output), 0.2);
+        for (int seconds : new int[] {5, 2}) {
+            Activity editor = open(FadeInOutVideoActivity.class, seconds, R.id.fad_in_out_act_video_loader);
+            File output = shared(click(editor, R.id.fad_in_out_act_video_done), MyApplication.fadeInOutVideoLabel);
+            assertEquals(seconds, TestSupport.duration(output), 0.2);
+        }
     }
 
     @Test
