@@ -217,10 +217,8 @@ public class FadeInOutVideoActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Deletes the file this screen was opened with, not an output file, then returns
-        // RESULT_OK.
-        File f = new File(filePath);
-        f.delete();
+        // Returns RESULT_OK; onDestroy then deletes the file this screen was opened with, not an
+        // output file.
         setResult(RESULT_OK);
         finish();
     }

@@ -352,10 +352,8 @@ public class ImageFromVideoActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Leaving also deletes the source, so this screen disposes of the file passed as
-        // "filepath" whether or not any images were made.
-        File sourceFile = new File(sourcePath);
-        sourceFile.delete();
+        // Leaving also deletes the source (in onDestroy), so this screen disposes of the file
+        // passed as "filepath" whether or not any images were made.
         setResult(RESULT_OK);
         finish();
     }
