@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 public class FFmpeg {
 
@@ -39,7 +39,7 @@ public class FFmpeg {
     /**
      * Reports onSuccess when the executable runs, else onFailure; throws when it can't be started.
      */
-    public void loadBinary(LoadBinaryResponseHandler handler) throws FfmpegLoadException {
+    public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         handler.onStart();
         try {
             Process process = new ProcessBuilder(executable(), "-version").redirectErrorStream(true).start();
@@ -50,7 +50,7 @@ public class FFmpeg {
                 handler.onFailure();
             }
         } catch (IOException e) {
-            throw new FfmpegLoadException(e.getMessage());
+            throw new FFmpegNotSupportedException(e.getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             handler.onFailure();
@@ -61,12 +61,12 @@ public class FFmpeg {
 
     /**
      * Runs ffmpeg with these arguments off the main thread; the handler hears of it on the main
-     * thread: a() at start, b(String) for each line, a(String) or c(String) with the whole output
-     * on exit code 0 or any other, then b().
+     * thread: onStart, onProgress for each line, onSuccess or onFailure with the whole output on
+     * exit code 0 or any other, then onFinish.
      */
-    public synchronized void execute(String[] cmd, final d_2 handler) throws FfmpegCommandException {
+    public synchronized void execute(String[] cmd, final ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         if (running) {
-            throw new FfmpegCommandException("FFmpeg command is already running");
+            throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running");
         }
         running = true;
         final List<String> command = new ArrayList<>();
@@ -75,7 +75,7 @@ public class FFmpeg {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                handler.a();
+                handler.onStart();
             }
         });
         new Thread(new Runnable() {
@@ -94,7 +94,7 @@ public class FFmpeg {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handler.b(progress);
+                                handler.onProgress(progress);
                             }
                         });
                     }
@@ -109,11 +109,11 @@ public class FFmpeg {
                     @Override
                     public void run() {
                         if (succeeded) {
-                            handler.a(result);
+                            handler.onSuccess(result);
                         } else {
-                            handler.c(result);
+                            handler.onFailure(result);
                         }
-                        handler.b();
+                        handler.onFinish();
                     }
                 });
             }

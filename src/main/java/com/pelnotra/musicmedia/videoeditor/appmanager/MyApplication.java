@@ -8,8 +8,7 @@ import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
-
-import exceptions.FfmpegLoadException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import callbacks.AppCallback;
 
@@ -75,12 +74,12 @@ public class MyApplication extends Application {
         // Load ffmpeg
         try {
             loadFfmpeg();
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             e.printStackTrace();
         }
     }
 
-    private void loadFfmpeg() throws FfmpegLoadException {
+    private void loadFfmpeg() throws FFmpegNotSupportedException {
         Log.e("loadLib","call");
         // Loading ffmpeg
         FFmpeg.getInstance(this).loadBinary(new LoadBinaryResponseHandler() {

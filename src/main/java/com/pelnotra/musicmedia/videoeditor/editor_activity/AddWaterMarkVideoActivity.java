@@ -43,9 +43,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
@@ -56,8 +58,6 @@ import adapters.FontAdapter;
 import adapters.StickerAdapter;
 import utils.AppUtils;
 import widgets.StickerView;
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -222,9 +222,9 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         try {
             // The loading indicator is shown when the command starts. It is hidden again both in
             // the handler that logs onFailure and in the one that logs the finished command.
-            d_2 responseHandler = new d_2() {
+            ExecuteBinaryResponseHandler responseHandler = new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String message)
+                public void onSuccess(String message)
                 {
                     Log.e(TAG, "onSuccess: "+message );
                     // On success the share screen opens with request code 123, which
@@ -235,12 +235,12 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
                     startActivityForResult(shareIntent, 123);
                 }
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(TAG, "Started command : ffmpeg " + command);
                     setLoadingVisible(true);
                 }
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d(TAG, "Started command : ffmpeg " + command);
                     Scanner scanner = new Scanner(message);
 
@@ -268,13 +268,13 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.e(TAG, "onFailure: "+message );
                     setLoadingVisible(false);
                 }
 
                 @Override
-                public void b()
+                public void onFinish()
                 {
                     // Runs after success and failure alike, so it only hides loading.
                     Log.d(TAG, "Finished command : ffmpeg " + command);
@@ -285,7 +285,7 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
             // A command exception is logged and its message shown; the loading indicator is never
             // shown for that attempt.
             ffmpeg.execute(command, responseHandler);
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -652,7 +652,7 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
                     showUnsupportedDialog();
                 }
             });
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

@@ -17,16 +17,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.MyCreationActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
-
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
 
 import utils.AppUtils;
 
@@ -162,9 +161,9 @@ public class AudioFromVideoActivity extends BaseActivity {
 
     private void runFfmpegCommand(final String[] command) {
         try {
-            ffmpeg.execute(command, new d_2() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(TAG, "Started command : ffmpeg " + command);
                     setLoadingVisible(true);
                 }
@@ -172,7 +171,7 @@ public class AudioFromVideoActivity extends BaseActivity {
                 // On success MyCreationActivity opens; request code 123 is matched in
                 // onActivityResult.
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Log.e(TAG, "onSuccess: " + message);
                     Intent intent = new Intent(AudioFromVideoActivity.this, MyCreationActivity.class);
                     startActivityForResult(intent, 123);
@@ -180,13 +179,13 @@ public class AudioFromVideoActivity extends BaseActivity {
 
                 // Runs after success and failure alike, so it only hides loading.
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(TAG, "Finished command : ffmpeg " + command);
                     setLoadingVisible(false);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d(TAG, "Started command : ffmpeg " + command);
                     Scanner sc = new Scanner(message);
                     // Picks the "time=" value out of an FFmpeg progress line, for example
@@ -208,20 +207,20 @@ public class AudioFromVideoActivity extends BaseActivity {
 
                 // Failure only logs and hides the loading view; the screen stays open.
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.e(TAG, "onFailure: " + message);
                     setLoadingVisible(false);
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * The handler only overrides c(), which shows the unsupported dialog; a FfmpegLoadException
-     * leads to the same dialog.
+     * The handler only overrides onFailure(), which shows the unsupported dialog; an
+     * FFmpegNotSupportedException leads to the same dialog.
      */
     private void initFfmpeg() {
         try {
@@ -233,7 +232,7 @@ public class AudioFromVideoActivity extends BaseActivity {
                     showUnsupportedDialog();
                 }
             });
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

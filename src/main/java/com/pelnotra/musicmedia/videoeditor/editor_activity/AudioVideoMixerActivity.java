@@ -22,16 +22,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.SongEditActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
-
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
 
 import utils.AppUtils;
 
@@ -205,24 +204,24 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
     }
 
     /**
-     * A new dialog is built per command. It is shown in a(), fed the raw FFmpeg output in
-     * b(String), and dismissed in b(). A mix that fails or is refused undoes the pick as the delete
-     * button does, so Done asks for a song again.
+     * A new dialog is built per command. It is shown in onStart(), fed the raw FFmpeg output in
+     * onProgress(String), and dismissed in onFinish(). A mix that fails or is refused undoes the
+     * pick as the delete button does, so Done asks for a song again.
      */
     private void runFfmpegCommand(final String[] command) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Please wait...");
         try {
-            ffmpeg.execute(command, new d_2() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(TAG, "Started command : ffmpeg " + command);
                     progressDialog.setMessage("Processing...");
                     progressDialog.show();
                 }
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Log.e(TAG, "onSuccess: " + message);
 
                     // Preview switches to the mixed file; fileSize is already set, so it is not
@@ -231,24 +230,24 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(TAG, "Finished command : ffmpeg " + command);
                     progressDialog.dismiss();
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d(TAG, "Started command : ffmpeg " + command);
                     progressDialog.setMessage("Processing\n" + message);
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.e(TAG, "onFailure: " + message);
                     deleteMusicButton.performClick();
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             deleteMusicButton.performClick();
         }
@@ -264,7 +263,7 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
                     showUnsupportedDialog();
                 }
             });
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

@@ -19,14 +19,14 @@ import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
 
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
 import utils.AppUtils;
 
 import java.io.File;
@@ -78,15 +78,15 @@ public class FadeInOutVideoActivity extends BaseActivity {
 
     private void runFfmpegCommand(final String command[]) {
         try {
-            ffmpeg.execute(command, new d_2() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a()
+                public void onStart()
                 {
                     Log.d(TAG, "Started command : ffmpeg " + command);
                     setLoadingVisible(true);
                 }
                 @Override
-                public void a(String output) {
+                public void onSuccess(String output) {
                     Log.e(TAG, "onSuccess: "+output);
                     // Opens the share screen under request code 123, which onActivityResult
                     // checks.
@@ -95,13 +95,13 @@ public class FadeInOutVideoActivity extends BaseActivity {
                     startActivityForResult(intent, 123);
                 }
                 @Override
-                public void b() {
+                public void onFinish() {
                     // Runs after success and failure alike, so it only hides loading.
                     Log.d(TAG,"Finished command : ffmpeg "+command);
                     setLoadingVisible(false);
                 }
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d(TAG,"Started command : ffmpeg " + command);
                     // Read the elapsed "time=" value from the ffmpeg output and turn it into a percentage
                     String pattern = "(?<=time=)[\\d:.]+";
@@ -121,13 +121,13 @@ public class FadeInOutVideoActivity extends BaseActivity {
                     }
                 }
                 @Override
-                public void c(String error) {
+                public void onFailure(String error) {
                     // Only hides the loading view. The input is kept and no share screen opens.
                     Log.e(TAG,"onFailure: "+ error);
                     setLoadingVisible(false);
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -142,7 +142,7 @@ public class FadeInOutVideoActivity extends BaseActivity {
                     showUnsupportedDialog();
                 }
             });
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

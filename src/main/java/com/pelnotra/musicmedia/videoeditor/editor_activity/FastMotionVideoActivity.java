@@ -19,14 +19,14 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
 import utils.AppUtils;
 
 import java.io.File;
@@ -238,15 +238,15 @@ public class FastMotionVideoActivity extends BaseActivity {
     }
 
     /**
-     * Runs the command through the d_2 callbacks below. A command exception is printed and its
-     * message shown, and the loading view is not shown.
+     * Runs the command through the ExecuteBinaryResponseHandler callbacks below. A command
+     * exception is printed and its message shown, and the loading view is not shown.
      */
     private void runFfmpegCommand(final String[] cmd) {
         try {
-            ffmpeg.execute(cmd, new d_2() {
+            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(TAG, "Started command : ffmpeg " + cmd);
                     setLoadingVisible(true);
                 }
@@ -254,7 +254,7 @@ public class FastMotionVideoActivity extends BaseActivity {
                 // On success the share screen opens. Request code 123 is the one
                 // onActivityResult checks.
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     Log.e(TAG, "onSuccess: " + s);
                     Intent intent = new Intent(FastMotionVideoActivity.this, ShareVideoActivity.class);
                     intent.putExtra("filepath", String.valueOf(outputFile));
@@ -263,7 +263,7 @@ public class FastMotionVideoActivity extends BaseActivity {
 
                 // Runs after success and failure alike, so it only hides loading.
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(TAG, "Finished command : ffmpeg " + cmd);
                     setLoadingVisible(false);
                 }
@@ -271,7 +271,7 @@ public class FastMotionVideoActivity extends BaseActivity {
                 // FFmpeg log lines carry "time=HH:MM:SS.ss". For "time=00:01:05.50" this gives
                 // 3600*0 + 60*1 + 5.5 = 65.5 s. With remainingSeconds at 131, the bar shows 50%.
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.d(TAG, "Started command : ffmpeg " + cmd);
                     Scanner sc = new Scanner(s);
                     String time = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]+"), 0);
@@ -287,12 +287,12 @@ public class FastMotionVideoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     Log.e(TAG, "onFailure: " + s);
                     setLoadingVisible(false);
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -313,7 +313,7 @@ public class FastMotionVideoActivity extends BaseActivity {
                     showUnsupportedDialog();
                 }
             });
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

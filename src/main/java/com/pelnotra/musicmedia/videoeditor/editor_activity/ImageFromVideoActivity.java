@@ -19,14 +19,14 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.MyCreationActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
 import utils.AppUtils;
 
 import java.io.File;
@@ -186,12 +186,12 @@ public class ImageFromVideoActivity extends BaseActivity {
 
     private void runFfmpegCommand(final String[] cmd) {
         try {
-            // Progress and completion arrive through the d_2 callbacks below. A command exception
-            // is printed and its message shown.
-            ffmpeg.execute(cmd, new d_2() {
+            // Progress and completion arrive through the ExecuteBinaryResponseHandler callbacks
+            // below. A command exception is printed and its message shown.
+            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(TAG, "Started command : ffmpeg " + cmd);
                     setLoadingVisible(true);
                 }
@@ -199,7 +199,7 @@ public class ImageFromVideoActivity extends BaseActivity {
                 // On success the creations list opens with request code 123, which
                 // onActivityResult checks.
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     Log.e(TAG, "onSuccess: " + s);
                     Intent intent = new Intent(ImageFromVideoActivity.this, MyCreationActivity.class);
                     startActivityForResult(intent, 123);
@@ -207,7 +207,7 @@ public class ImageFromVideoActivity extends BaseActivity {
 
                 // Runs after success and failure alike, so it only hides loading.
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(TAG, "Finished command : ffmpeg " + cmd);
                     setLoadingVisible(false);
                 }
@@ -215,7 +215,7 @@ public class ImageFromVideoActivity extends BaseActivity {
                 // FFmpeg log lines carry "time=HH:MM:SS.ss". For "time=00:00:30.00" with
                 // remainingSeconds at 60, the bar shows 50%.
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.d(TAG, "Started command : ffmpeg " + cmd);
                     Scanner sc = new Scanner(s);
                     String time = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]+"), 0);
@@ -231,12 +231,12 @@ public class ImageFromVideoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     Log.e(TAG, "onFailure: " + s);
                     setLoadingVisible(false);
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -257,7 +257,7 @@ public class ImageFromVideoActivity extends BaseActivity {
                     showUnsupportedDialog();
                 }
             });
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

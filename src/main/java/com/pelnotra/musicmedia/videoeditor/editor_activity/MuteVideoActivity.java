@@ -17,16 +17,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
 
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
 import utils.AppUtils;
 
 import java.io.File;
@@ -67,32 +67,32 @@ public class MuteVideoActivity extends BaseActivity {
     }
 
     /**
-     * If FfmpegCommandException is thrown, its message is shown and the loading state is not
-     * changed.
+     * If FFmpegCommandAlreadyRunningException is thrown, its message is shown and the loading state
+     * is not changed.
      */
     private void runCommand(final String[] command) {
         try {
-            ffmpeg.execute(command, new d_2() {
-                public void c(String s) {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
+                public void onFailure(String s) {
                     Log.e(MuteVideoActivity.logTag, "onFailure: " + s);
                     setLoadingVisible(false);
                 }
 
                 // Opens ShareVideoActivity with the output path under request code 123, which
                 // onActivityResult checks.
-                public void a(String s) {
+                public void onSuccess(String s) {
                     Log.e(MuteVideoActivity.logTag, "onSuccess: " + s);
                     Intent intent = new Intent(MuteVideoActivity.this, ShareVideoActivity.class);
                     intent.putExtra("filepath", String.valueOf(outputFile));
                     startActivityForResult(intent, 123);
                 }
 
-                public void a() {
+                public void onStart() {
                     Log.d(MuteVideoActivity.logTag, "Started command : ffmpeg " + command);
                     setLoadingVisible(true);
                 }
 
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.d(MuteVideoActivity.logTag, "Started command : ffmpeg " + command);
                     // ffmpeg reports its position as time=HH:MM:SS.ss; turned into a percentage of the total length
                     String input = new Scanner(s).findWithinHorizon("(?<=time=)[\\d:.]+", 0);
@@ -114,19 +114,19 @@ public class MuteVideoActivity extends BaseActivity {
                 }
 
                 // Runs after success and failure alike, so it only hides loading.
-                public void b() {
+                public void onFinish() {
                     Log.d(MuteVideoActivity.logTag, "Finished command : ffmpeg " + command);
                     setLoadingVisible(false);
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Both a FfmpegLoadException thrown here and LoadBinaryResponseHandler's onFailure() lead to the same dialog, which ends the activity.
+     * Both an FFmpegNotSupportedException thrown here and LoadBinaryResponseHandler's onFailure() lead to the same dialog, which ends the activity.
      */
     private void initFfmpeg() {
         try {
@@ -136,7 +136,7 @@ public class MuteVideoActivity extends BaseActivity {
                     showUnsupportedDialog();
                 }
             });
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

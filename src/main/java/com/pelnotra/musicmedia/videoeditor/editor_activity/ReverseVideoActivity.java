@@ -17,16 +17,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
 
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
 import utils.AppUtils;
 
 import java.io.File;
@@ -70,15 +70,15 @@ public class ReverseVideoActivity extends BaseActivity {
     }
 
     /**
-     * If FfmpegCommandException is thrown, its message is shown. The loading indicator stays as it
-     * was.
+     * If FFmpegCommandAlreadyRunningException is thrown, its message is shown. The loading indicator
+     * stays as it was.
      */
     private void runCommand(final String[] command) {
         try {
-            ffmpeg.execute(command, new d_2() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a() {
+                public void onStart() {
                     setLoadingVisible(true);
                     Log.d(ReverseVideoActivity.logTag, "Started command : ffmpeg " + command);
                 }
@@ -86,7 +86,7 @@ public class ReverseVideoActivity extends BaseActivity {
                 // Once the output exists, opens ShareVideoActivity with the output path under
                 // request code 123, the code onActivityResult checks.
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Log.e(ReverseVideoActivity.logTag, "onSuccess: " + message);
                     Intent intent = new Intent(ReverseVideoActivity.this, ShareVideoActivity.class);
                     intent.putExtra("filepath", String.valueOf(outputFile));
@@ -95,13 +95,13 @@ public class ReverseVideoActivity extends BaseActivity {
 
                 // Runs after success and failure alike, so it only hides loading.
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(ReverseVideoActivity.logTag, "Finished command : ffmpeg " + command);
                     setLoadingVisible(false);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d(ReverseVideoActivity.logTag, "Started command : ffmpeg " + command);
                     // ffmpeg reports its position as time=HH:MM:SS.ss; turned into a percentage of the total length
                     String timeMatch = new Scanner(message).findWithinHorizon("(?<=time=)[\\d:.]+", 0);
@@ -118,19 +118,19 @@ public class ReverseVideoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.e(ReverseVideoActivity.logTag, "onFailure: " + message);
                     setLoadingVisible(false);
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Both a FfmpegLoadException thrown here and LoadBinaryResponseHandler's onFailure() show the same dialog, which ends the activity.
+     * Both an FFmpegNotSupportedException thrown here and LoadBinaryResponseHandler's onFailure() show the same dialog, which ends the activity.
      */
     private void initFfmpeg() {
         try {
@@ -141,7 +141,7 @@ public class ReverseVideoActivity extends BaseActivity {
                     showUnsupportedDialog();
                 }
             });
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

@@ -20,14 +20,14 @@ import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.pelnotra.musicmedia.videoeditor.R;
 import com.pelnotra.musicmedia.videoeditor.activity.BaseActivity;
 import com.pelnotra.musicmedia.videoeditor.activity.ShareVideoActivity;
 import com.pelnotra.musicmedia.videoeditor.appmanager.MyApplication;
 
-import exceptions.FfmpegCommandException;
-import exceptions.FfmpegLoadException;
 import utils.AppUtils;
 
 import java.io.File;
@@ -220,16 +220,16 @@ public class SlowMotionVideoActivity extends BaseActivity {
      */
     private void runFfmpeg(final String[] command) {
         try {
-            ffmpeg.execute(command, new d_2() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(TAG, "Started command : ffmpeg " + command);
                     setLoadingVisible(true);
                 }
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Log.e(TAG, "onSuccess: " + message);
 
                     Intent intent = new Intent(SlowMotionVideoActivity.this, ShareVideoActivity.class);
@@ -239,7 +239,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d(TAG, "Started command : ffmpeg " + command);
 
                     String mFinalCMDMessage = message;
@@ -272,19 +272,19 @@ public class SlowMotionVideoActivity extends BaseActivity {
 
                 // Runs after success and failure alike, so it only hides loading.
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(TAG, "Finished command : ffmpeg " + command);
                     setLoadingVisible(false);
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.e(TAG, "onFailure: " + message);
                     setLoadingVisible(false);
 
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -302,7 +302,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
                     showUnsupportedDialog();
                 }
             });
-        } catch (FfmpegLoadException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

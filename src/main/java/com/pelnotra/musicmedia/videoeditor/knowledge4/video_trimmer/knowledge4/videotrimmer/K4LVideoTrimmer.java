@@ -12,10 +12,10 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.pelnotra.musicmedia.videoeditor.R;
 
-import exceptions.FfmpegCommandException;
 import listeners.TrimListener;
 import listeners.VideoListener;
 import utils.AppUtils;
@@ -155,18 +155,18 @@ public class K4LVideoTrimmer extends FrameLayout {
         final File outputFile = new File(Environment.getExternalStorageDirectory(), "trim_" + System.currentTimeMillis() + ".mp4");
         String[] command = new String[]{"-y", "-ss", "" + start, "-i", videoUri.getPath(), "-t", "" + (endBar.getProgress() - start), "-vcodec", "mpeg4", "-q:v", "3", outputFile.getPath()};
         try {
-            FFmpeg.getInstance(getContext()).execute(command, new d_2() {
+            FFmpeg.getInstance(getContext()).execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String output) {
+                public void onSuccess(String output) {
                     trimListener.onResult(Uri.fromFile(outputFile));
                 }
 
                 @Override
-                public void c(String error) {
+                public void onFailure(String error) {
                     trimListener.onError("Could not trim the video");
                 }
             });
-        } catch (FfmpegCommandException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             trimListener.onError(e.getMessage());
         }
     }
