@@ -192,7 +192,7 @@ public class TrimmerVideoActivity extends AppCompatActivity implements VideoList
         if (progressDialog != null) {
             progressDialog.cancel();
         }
-        trimmerView.a();
+        trimmerView.destroy();
         finish();
     }
 

@@ -140,7 +140,7 @@ public class K4LVideoTrimmer extends FrameLayout {
     }
 
     /** Releases the player. */
-    public void a() {
+    public void destroy() {
         videoView.stopPlayback();
     }
 
