@@ -337,7 +337,6 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         File file = new File(AppUtils.stickerDir, filename);
         file.renameTo(file);
         String path = AppUtils.stickerDir.getAbsolutePath();
-        stickerPath = null;
         stickerPath = path + "/" + filename;
 
         FileOutputStream fOut = null;
@@ -363,9 +362,8 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
-        File outputFileMp4 = new File(filePath);
         // refreshes estimatedSeconds for the progress reporting
-        formatDuration2(outputFileMp4);
+        formatDuration2(new File(filePath));
         // The millisecond timestamp gives each export its own output name.
         outputFileName = System.currentTimeMillis() + ".mp4";
         outputFile = new File(outputDir, outputFileName);
@@ -390,9 +388,9 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         currentSticker = stickerView;
         currentSticker.setInEdit(true);
     }
-    private void addStickerView(Bitmap drawable) {
+    private void addStickerView(Bitmap bitmap) {
         final StickerView stickerView = new StickerView(this);
-        stickerView.setBitmap(drawable);
+        stickerView.setBitmap(bitmap);
         stickerView.setOperationListener(new StickerView.StickerListener() {
 
             @Override
@@ -761,8 +759,8 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         setResult(RESULT_OK);
         finish();
     }
-    public void loadVideo(Uri videoPath) {
-        videoUri = videoPath;
+    public void loadVideo(Uri uri) {
+        videoUri = uri;
         // The size is read only once, from the URI's path taken as a file path.
         if (this.videoSize == 0) {
             this.videoSize = new File(videoUri.getPath()).length();
@@ -816,12 +814,10 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
         stickerMenu = findViewById(R.id.ll_sticker);
         textMenu = findViewById(R.id.ll_text);
         filePath = getIntent().getStringExtra("filepath");
-        String str = filePath;
-        AppUtils.videoPath = str;
-        loadVideo(Uri.parse(str));
-        File outputFileMp4 = new File(filePath);
+        AppUtils.videoPath = filePath;
+        loadVideo(Uri.parse(filePath));
         // Seeds estimatedSeconds before any export is started.
-        formatDuration2(outputFileMp4);
+        formatDuration2(new File(filePath));
         app = new MyApplication();
         duration=videoView.getDuration();
         seekBar = findViewById(R.id.afv_act_preview_seekbar);

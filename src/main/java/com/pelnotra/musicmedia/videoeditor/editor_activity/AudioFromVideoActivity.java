@@ -305,7 +305,6 @@ public class AudioFromVideoActivity extends BaseActivity {
         if (fileSize == 0) {
             File videoFile = new File(this.videoUri.getPath());
             fileSize = videoFile.length();
-            long fileSizeInKB = fileSize / 1024;
         }
 
         videoView.setVideoURI(this.videoUri);

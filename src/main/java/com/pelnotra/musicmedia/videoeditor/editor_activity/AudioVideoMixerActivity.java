@@ -345,7 +345,6 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
         if (fileSize == 0) {
             File videoFile = new File(this.videoUri.getPath());
             fileSize = videoFile.length();
-            long fileSizeInKB = fileSize / 1024;
         }
 
         videoView.setVideoURI(this.videoUri);
@@ -460,7 +459,7 @@ public class AudioVideoMixerActivity extends AppCompatActivity {
             }
 
             // Copies outputName from outputDir into shareDir.
-            AppUtils.copyFile(outputDir + "", outputName + "", shareDir + "");
+            AppUtils.copyFile(outputDir + "", outputName, shareDir + "");
             return null;
         }
 

@@ -198,7 +198,6 @@ public class FadeInOutVideoActivity extends BaseActivity {
         if (fileSize == 0) {
             File file = new File(this.videoUri.getPath());
             fileSize = file.length();
-            long fileSizeInKB = fileSize / 1024;
         }
         videoView.setVideoURI(this.videoUri);
         videoView.requestFocus();

@@ -408,7 +408,6 @@ public class FastMotionVideoActivity extends BaseActivity {
         if (fileSize == 0L) {
             File file = new File(videoUri.getPath());
             fileSize = file.length();
-            long size = fileSize / 1024;
         }
         videoView.setVideoURI(videoUri);
         videoView.requestFocus();

@@ -333,7 +333,6 @@ public class ImageFromVideoActivity extends BaseActivity {
         if (fileSize == 0L) {
             File file = new File(videoUri.getPath());
             fileSize = file.length();
-            long size = fileSize / 1024;
         }
         videoView.setVideoURI(videoUri);
         videoView.requestFocus();

@@ -37,7 +37,7 @@ import java.util.Scanner;
  * audio into the app's mute folder, then passes that copy to ShareVideoActivity.
  */
 public class MuteVideoActivity extends BaseActivity {
-    private static final String logTag;
+    private static final String logTag = "MuteVideoActivity";
     private ImageView cancelButton;
     private ImageView doneButton;
     private int duration = 0;
@@ -61,10 +61,6 @@ public class MuteVideoActivity extends BaseActivity {
 
     private final Handler handler = new Handler();
     FFmpeg ffmpeg;
-
-    static {
-        logTag = "MuteVideoActivity";
-    }
 
     /**
      * If FFmpegCommandAlreadyRunningException is thrown, its message is shown and the loading state
@@ -151,7 +147,7 @@ public class MuteVideoActivity extends BaseActivity {
     }
 
     private void togglePlayPause() {
-        if (videoPath == null || videoPath == null) {
+        if (videoPath == null) {
             if (videoView.isPlaying()) {
                 videoView.pause();
                 play_pause.setImageResource(R.drawable.play);
@@ -172,10 +168,10 @@ public class MuteVideoActivity extends BaseActivity {
             videoView.seekTo(startSec);
         }
         play_pause.setImageResource(R.drawable.pause);
-        starPlayer();
+        startPlayer();
     }
 
-    private void starPlayer() {
+    private void startPlayer() {
         videoView.start();
         // Each call posts the polling runnable again, 100 ms later.
         handler.postDelayed(runnable, 100);
@@ -201,11 +197,10 @@ public class MuteVideoActivity extends BaseActivity {
         // the next call would read it again.
         if (fileSize == 0) {
             fileSize = new File(videoUri.getPath()).length();
-            long sizeKB = fileSize / 1024;
         }
         videoView.setVideoURI(videoUri);
         videoView.requestFocus();
-        starPlayer();
+        startPlayer();
     }
 
     @Override

@@ -38,7 +38,7 @@ import java.util.Scanner;
  * ShareVideoActivity.
  */
 public class ReverseVideoActivity extends BaseActivity {
-    private static final String logTag;
+    private static final String logTag = "ReverseVideoActivity";
     private ImageView cancelButton;
     private ImageView doneButton;
     private int duration = 0;
@@ -64,10 +64,6 @@ public class ReverseVideoActivity extends BaseActivity {
     FFmpeg ffmpeg;
 
     private int savedPosition;
-
-    static {
-        logTag = "ReverseVideoActivity";
-    }
 
     /**
      * If FFmpegCommandAlreadyRunningException is thrown, its message is shown. The loading indicator
@@ -159,7 +155,7 @@ public class ReverseVideoActivity extends BaseActivity {
     }
 
     private void togglePlayPause() {
-        if (videoPath == null || videoPath == null) {
+        if (videoPath == null) {
             if (videoView.isPlaying()) {
                 videoView.pause();
                 play_pause.setImageResource(R.drawable.play);
@@ -180,10 +176,10 @@ public class ReverseVideoActivity extends BaseActivity {
             videoView.seekTo(startSec);
         }
         play_pause.setImageResource(R.drawable.pause);
-        starPlayer();
+        startPlayer();
     }
 
-    private void starPlayer() {
+    private void startPlayer() {
         videoView.start();
         // Each call posts the polling runnable once more, 100 ms later.
         handler.postDelayed(runnable, 100);
@@ -208,11 +204,10 @@ public class ReverseVideoActivity extends BaseActivity {
         // be read again on the next call.
         if (fileSize == 0) {
             fileSize = new File(videoUri.getPath()).length();
-            long sizeKB = fileSize / 1024;
         }
         videoView.setVideoURI(videoUri);
         videoView.requestFocus();
-        starPlayer();
+        startPlayer();
     }
 
     @Override

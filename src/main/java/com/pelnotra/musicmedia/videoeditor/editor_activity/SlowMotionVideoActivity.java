@@ -242,10 +242,9 @@ public class SlowMotionVideoActivity extends BaseActivity {
                 public void onProgress(String message) {
                     Log.d(TAG, "Started command : ffmpeg " + command);
 
-                    String mFinalCMDMessage = message;
                     String mDuration = null;
 
-                    Scanner mScanner = new Scanner(mFinalCMDMessage);
+                    Scanner mScanner = new Scanner(message);
 
                     // The lookbehind captures only the digits, colons and dots after "time=", e.g.
                     // "00:01:23.45"; lines without it give null and are ignored.
@@ -262,7 +261,7 @@ public class SlowMotionVideoActivity extends BaseActivity {
 
                             // "00:01:23.45" gives 0 + 60 + 23.45 = 83.45 s; with remainingSeconds
                             // 167 that is 49.97, truncated to 49.
-                            int progress = (int) ((3600 * Integer.parseInt(value[0]) + 60 * Integer.parseInt(value[1]) + Float.parseFloat(value[2])) / (float) remainingSeconds * (float) 100);
+                            int progress = (int) ((3600 * Integer.parseInt(value[0]) + 60 * Integer.parseInt(value[1]) + Float.parseFloat(value[2])) / remainingSeconds * 100);
 
                             updateProgress(progress);
                         }
@@ -402,7 +401,6 @@ public class SlowMotionVideoActivity extends BaseActivity {
         // fileSize is read only while it is still 0, so it is measured once per activity.
         if (fileSize == 0) {
             fileSize = new File(this.videoUri.getPath()).length();
-            long fileSizeKb = fileSize / 1024;
         }
 
         videoView.setVideoURI(this.videoUri);

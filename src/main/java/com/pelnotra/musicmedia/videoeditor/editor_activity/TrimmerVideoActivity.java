@@ -147,20 +147,20 @@ public class TrimmerVideoActivity extends AppCompatActivity implements VideoList
         } else if (MyApplication.modeKey.equalsIgnoreCase(MyApplication.muteVideoKey)) {
             intent = new Intent(TrimmerVideoActivity.this, MuteVideoActivity.class);
         } else if (MyApplication.modeKey.equalsIgnoreCase(MyApplication.murgeVideoKey)) {
-            Intent returnIntent1;
+            Intent returnIntent;
             // Hands the trimmed path back to the caller instead of opening another screen; an
             // index other than First or Second leaves this activity open.
             if (videoIndex.equalsIgnoreCase("First")) {
-                returnIntent1 = new Intent();
-                returnIntent1.putExtra("video_index", "first");
-                returnIntent1.putExtra("first_video", uri.getPath());
-                setResult(RESULT_OK, returnIntent1);
+                returnIntent = new Intent();
+                returnIntent.putExtra("video_index", "first");
+                returnIntent.putExtra("first_video", uri.getPath());
+                setResult(RESULT_OK, returnIntent);
                 finish();
             } else if (videoIndex.equalsIgnoreCase("Second")) {
-                returnIntent1 = new Intent();
-                returnIntent1.putExtra("video_index", "second");
-                returnIntent1.putExtra("first_video", uri.getPath());
-                setResult(RESULT_OK, returnIntent1);
+                returnIntent = new Intent();
+                returnIntent.putExtra("video_index", "second");
+                returnIntent.putExtra("first_video", uri.getPath());
+                setResult(RESULT_OK, returnIntent);
                 finish();
             }
 
