@@ -494,12 +494,12 @@ public class AddWaterMarkVideoActivity extends BaseActivity {
                 if (circleButton.getTag().equals(0)) {
                     circleButton.setImageResource(R.drawable.iccirclepressed);
                     circleButton.setTag(1);
-                    previewText.setShadowLayer(1.6f, 4, 4, 0xFFFFFFFF);
+                    previewText.setShadowLayer(1.6f, 4, 4, Color.WHITE);
                 } else {
                     if (circleButton.getTag().equals(1)) {
                         circleButton.setTag(0);
                         circleButton.setImageResource(R.drawable.iccircle);
-                        previewText.setShadowLayer(0, 0, 0, 0xFFFFFFFF);
+                        previewText.setShadowLayer(0, 0, 0, Color.WHITE);
                     }
                 }
             }

@@ -54,12 +54,11 @@ public class CutVideoFragment extends Fragment implements CutVideoAdapter2.CutVi
             for (int i = filesInFolder.length - 1; i >= 0; i--) {
                 File file = filesInFolder[i];
                 String path = file.toString();
-                File file1 = new File(path);
-                Log.d(file1.length() + "", file1.length() + "");
+                Log.d(file.length() + "", file.length() + "");
                 // Files of 1 KB or less are treated as broken videos
-                if (file1.length() <= 1024) {
+                if (file.length() <= 1024) {
                     Log.e("Invalid Video", "Delete Video");
-                } else if (file1.toString().contains(".mp4")) {
+                } else if (file.toString().contains(".mp4")) {
                     videoPaths.add(path);
                     // Sorting and then reversing after every add keeps the list in descending path
                     // order whatever order the files are listed in, e.g. a.mp4, c.mp4, b.mp4 gives
@@ -127,10 +126,10 @@ public class CutVideoFragment extends Fragment implements CutVideoAdapter2.CutVi
 
     @Override
     public void onItemShare(int position) {
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
-        shareIntent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
-        shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(videoPaths.get(position))));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPaths.get(position))));
         startActivity(Intent.createChooser(shareIntent, "Share Video using"));
     }
 

@@ -55,13 +55,12 @@ public class SlowMotionVideoFragment extends Fragment implements CompressVideoIt
             for (int i = filesInFolder.length - 1; i >= 0; i--) {
                 File file = filesInFolder[i];
                 String path = file.toString();
-                File file1 = new File(path);
-                Log.d(file1.length() + "", file1.length() + "");
+                Log.d(file.length() + "", file.length() + "");
                 // Files of 1 KB or less are treated as broken videos
-                if (file1.length() <= 1024) {
+                if (file.length() <= 1024) {
                     Log.e("Invalid Video", "Delete Video");
                 } else {
-                    if (file1.toString().contains(".mp4")) {
+                    if (file.toString().contains(".mp4")) {
                         videoPaths.add(path);
                         // The list is re-sorted after each add, so the final order is reverse
                         // lexicographic by full path, e.g. x/1.mp4, x/3.mp4, x/2.mp4 ends as
@@ -129,11 +128,11 @@ public class SlowMotionVideoFragment extends Fragment implements CompressVideoIt
 
     @Override
     public void onItemShare(int position) {
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
         // The text extra is the app name followed by a store link built from this package name.
-        shareIntent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
-        shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(videoPaths.get(position))));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPaths.get(position))));
         startActivity(Intent.createChooser(shareIntent, "Share Video using"));
     }
 
