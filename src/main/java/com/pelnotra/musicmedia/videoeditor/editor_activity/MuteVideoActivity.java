@@ -47,12 +47,12 @@ public class MuteVideoActivity extends BaseActivity {
     private File outputFile;
     private String outputFileName;
     public VideoView videoView;
-    private RelativeLayout frameLayout;
+    private RelativeLayout surfaceLayout;
     private long fileSize;
     private Uri videoUri;
     private String videoPath;
     private int startSec = 0;
-    private boolean flag = true;
+    private boolean needsSeek = true;
     private ImageView play_pause;
     private int pausePosition;
     private TextView tvStartTime;
@@ -153,18 +153,18 @@ public class MuteVideoActivity extends BaseActivity {
                 play_pause.setImageResource(R.drawable.play);
                 return;
             }
-            // flag makes the seek to startSec happen on the first play only; later presses resume
+            // needsSeek makes the seek to startSec happen on the first play only; later presses resume
             // from where playback was paused.
-            if (flag) {
-                flag = false;
+            if (needsSeek) {
+                needsSeek = false;
                 videoView.seekTo(startSec);
             }
         } else if (videoView.isPlaying()) {
             videoView.pause();
             play_pause.setImageResource(R.drawable.play);
             return;
-        } else if (flag) {
-            flag = false;
+        } else if (needsSeek) {
+            needsSeek = false;
             videoView.seekTo(startSec);
         }
         play_pause.setImageResource(R.drawable.pause);
@@ -227,7 +227,7 @@ public class MuteVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_mute_video);
         initFfmpeg();
         AppUtils.displayText = "";
-        frameLayout = (RelativeLayout) findViewById(R.id.mute_vid_act_layout_surface_view);
+        surfaceLayout = (RelativeLayout) findViewById(R.id.mute_vid_act_layout_surface_view);
         videoView = (VideoView) findViewById(R.id.mute_vid_act_video_loader);
         play_pause = (ImageView) findViewById(R.id.mute_vid_act_play_pause);
         cancelButton = (ImageView) findViewById(R.id.mute_vid_act_video_cancel);

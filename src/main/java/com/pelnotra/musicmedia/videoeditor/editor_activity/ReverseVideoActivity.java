@@ -48,14 +48,14 @@ public class ReverseVideoActivity extends BaseActivity {
     private File outputFile;
     private String outputFileName;
     public VideoView videoView;
-    private RelativeLayout frameLayout;
+    private RelativeLayout surfaceLayout;
     private long fileSize;
     private Uri videoUri;
 
     private String videoPath;
     private int startSec = 0;
 
-    private boolean flag = true;
+    private boolean needsSeek = true;
     private ImageView play_pause;
     private TextView tvStartTime;
     private TextView tvEndTime;
@@ -66,8 +66,8 @@ public class ReverseVideoActivity extends BaseActivity {
     private int savedPosition;
 
     /**
-     * If FFmpegCommandAlreadyRunningException is thrown, its message is shown. The loading indicator
-     * stays as it was.
+     * If FFmpegCommandAlreadyRunningException is thrown, its message is shown. The loading
+     * indicator stays as it was.
      */
     private void runCommand(final String[] command) {
         try {
@@ -161,18 +161,18 @@ public class ReverseVideoActivity extends BaseActivity {
                 play_pause.setImageResource(R.drawable.play);
                 return;
             }
-            // flag limits the seek to startSec to the first play; later presses resume from the
+            // needsSeek limits the seek to startSec to the first play; later presses resume from the
             // paused point.
-            if (flag) {
-                flag = false;
+            if (needsSeek) {
+                needsSeek = false;
                 videoView.seekTo(startSec);
             }
         } else if (videoView.isPlaying()) {
             videoView.pause();
             play_pause.setImageResource(R.drawable.play);
             return;
-        } else if (flag) {
-            flag = false;
+        } else if (needsSeek) {
+            needsSeek = false;
             videoView.seekTo(startSec);
         }
         play_pause.setImageResource(R.drawable.pause);
@@ -233,7 +233,7 @@ public class ReverseVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_reverse_video);
         initFfmpeg();
         AppUtils.displayText = "";
-        frameLayout = (RelativeLayout) findViewById(R.id.revrse_act_layout_surface_view);
+        surfaceLayout = (RelativeLayout) findViewById(R.id.revrse_act_layout_surface_view);
         videoView = (VideoView) findViewById(R.id.revrse_act_video_loader);
         play_pause = (ImageView) findViewById(R.id.revrse_act_play_pause);
         cancelButton = (ImageView) findViewById(R.id.revrse_act_video_cancel);
